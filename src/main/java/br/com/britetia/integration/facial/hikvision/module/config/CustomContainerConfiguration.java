@@ -1,0 +1,69 @@
+package br.com.britetia.integration.facial.hikvision.module.config;
+
+import br.com.britetia.integration.facial.hikvision.module.HikvisionModuleApp;
+import br.com.britetia.integration.facial.hikvision.module.service.dto.SettingDTO;
+
+import com.google.common.base.Strings;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+
+import org.springframework.boot.ApplicationArguments;
+import org.springframework.boot.Banner;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.PropertiesPropertySource;
+import org.springframework.stereotype.Component;
+
+@Component
+public class CustomContainerConfiguration {
+
+    /**
+     * @param applicationContext - context to restart
+     * @return the new context
+     */
+    public static ConfigurableApplicationContext restart(final ConfigurableApplicationContext applicationContext, SettingDTO setting) throws InterruptedException, ExecutionException {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Callable<ConfigurableApplicationContext> callable = new Callable<ConfigurableApplicationContext>() {
+
+            @Override
+            public ConfigurableApplicationContext call() {
+                ApplicationArguments args = applicationContext.getBean(ApplicationArguments.class);
+                SpringApplication app = new SpringApplication(HikvisionModuleApp.class);
+
+                app.setWebApplicationType(WebApplicationType.NONE);
+                app.setBannerMode(Banner.Mode.OFF);
+                ConfigurableEnvironment configuration = applicationContext.getEnvironment();
+
+
+                Properties properties = new Properties();
+
+
+                List<String> activeProfiles = Arrays.stream(configuration.getActiveProfiles()).filter(profile -> !Strings.isNullOrEmpty(profile)).collect(Collectors.toList());
+                List<String> includeProfiles = Arrays.stream(properties.getProperty("spring.profiles.include", "").split(",")).filter(profile -> !Strings.isNullOrEmpty(profile)).collect(Collectors.toList());
+
+                properties.put("spring.profiles.active", activeProfiles.stream().collect(Collectors.joining(",")));
+                properties.put("spring.profiles.include", includeProfiles.stream().collect(Collectors.joining(",")));
+                properties.put("server.ssl.enabled", false);
+                configuration.getPropertySources().addFirst(new PropertiesPropertySource("initProps", properties));
+                app.setEnvironment(configuration);
+
+
+                applicationContext.close();
+                final ConfigurableApplicationContext context = app.run(args.getSourceArgs());
+                return context;
+            }
+        };
+        Future<ConfigurableApplicationContext> future = executor.submit(callable);
+        return future.get();
+    }
+}
