@@ -1,6 +1,7 @@
 package br.com.britetia.integration.facial.hikvision.module.config;
 
 import br.com.britetia.integration.facial.hikvision.module.HikvisionModuleApp;
+import br.com.britetia.integration.facial.hikvision.module.event.SettingsEvent;
 import br.com.britetia.integration.facial.hikvision.module.service.dto.SettingDTO;
 
 import com.google.common.base.Strings;
@@ -15,17 +16,30 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.Banner;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.EventListener;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.PropertiesPropertySource;
+import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
 
 @Component
 public class CustomContainerConfiguration {
+
+    @Autowired
+    private ConfigurableApplicationContext applicationContext;
+
+    // The controller master code changed: restart off the MQTT callback thread, whose client the old context owns
+    @Async
+    @EventListener
+    public void on(SettingsEvent event) throws InterruptedException, ExecutionException {
+        restart(applicationContext, event.getSetting());
+    }
 
     /**
      * @param applicationContext - context to restart

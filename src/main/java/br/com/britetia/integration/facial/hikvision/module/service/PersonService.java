@@ -818,7 +818,7 @@ public class PersonService {
 
     private void sendFastResponse(SavePersonResponseDTO savePersonFastResponseDTO, SavePersonRequestDTO savePersonRequestDTO, Integer channelId, TransactionDTO<?> transaction) {
 
-        var savePeopleFastResponses = new ArrayList<SavePersonResponseDTO>();
+        List<SavePersonResponseDTO> savePeopleFastResponses = new ArrayList<>();
         savePeopleFastResponses.add(savePersonFastResponseDTO);
 
         String modifiedTxId = String.format("pid-%s_%s", savePersonRequestDTO.getPendencyIdByChannelId(channelId), transaction.getTxId());

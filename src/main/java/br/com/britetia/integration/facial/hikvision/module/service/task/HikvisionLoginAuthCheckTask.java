@@ -2,6 +2,7 @@ package br.com.britetia.integration.facial.hikvision.module.service.task;
 
 import br.com.britetia.integration.facial.hikvision.module.config.ApplicationProperties;
 import br.com.britetia.integration.facial.hikvision.module.event.KaAppStartupEvent;
+import br.com.britetia.integration.facial.hikvision.module.event.RestartLoginAuthCheckEvent;
 import br.com.britetia.integration.facial.hikvision.module.service.LoginService;
 
 import java.time.Clock;
@@ -39,6 +40,11 @@ public class HikvisionLoginAuthCheckTask {
     @EventListener
     public void onReady(KaAppStartupEvent event) {
         log.info("HikvisionLoginAuthCheckTask activated — settings received");
+        restartLoginAuthCheck(true);
+    }
+
+    @EventListener
+    public void onRestart(RestartLoginAuthCheckEvent event) {
         restartLoginAuthCheck(true);
     }
 

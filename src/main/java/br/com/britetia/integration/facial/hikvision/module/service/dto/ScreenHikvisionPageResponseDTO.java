@@ -1,0 +1,7 @@
+package br.com.britetia.integration.facial.hikvision.module.service.dto;
+
+import lombok.ToString;
+
+@ToString
+public class ScreenHikvisionPageResponseDTO {
+}

@@ -1,0 +1,17 @@
+package br.com.britetia.integration.facial.hikvision.module.service.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ScreenRequestDTO {
+
+    private Integer page;
+    private Integer size;
+}
