@@ -16,16 +16,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.Banner;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.WebApplicationType;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.event.EventListener;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.PropertiesPropertySource;
-import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -34,11 +33,17 @@ public class CustomContainerConfiguration {
     @Autowired
     private ConfigurableApplicationContext applicationContext;
 
-    // The controller master code changed: restart off the MQTT callback thread, whose client the old context owns
-    @Async
+    // The controller master code changed: restart on a thread of its own, since the context being closed
+    // owns the MQTT callback thread and the async executors
     @EventListener
-    public void on(SettingsEvent event) throws InterruptedException, ExecutionException {
-        restart(applicationContext, event.getSetting());
+    public void on(SettingsEvent event) {
+        new Thread(() -> {
+            try {
+                restart(applicationContext, event.getSetting());
+            } catch (Exception e) {
+                LoggerFactory.getLogger(CustomContainerConfiguration.class).error("Cannot restart the module context", e);
+            }
+        }, "context-restart").start();
     }
 
     /**
@@ -54,7 +59,6 @@ public class CustomContainerConfiguration {
                 ApplicationArguments args = applicationContext.getBean(ApplicationArguments.class);
                 SpringApplication app = new SpringApplication(HikvisionModuleApp.class);
 
-                app.setWebApplicationType(WebApplicationType.NONE);
                 app.setBannerMode(Banner.Mode.OFF);
                 ConfigurableEnvironment configuration = applicationContext.getEnvironment();
 
