@@ -5,6 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import br.com.britetia.integration.facial.hikvision.module.config.Constants;
 import br.com.britetia.integration.facial.hikvision.module.service.client.GroupServiceClient;
 import br.com.britetia.integration.facial.hikvision.module.service.client.SubjectServiceClient;
+import br.com.britetia.integration.facial.hikvision.module.service.dto.ConfigRequestDTO;
 import br.com.britetia.integration.facial.hikvision.module.service.dto.SaveSubjectRequestDTO;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -181,6 +182,15 @@ class ModuleJobsTest extends ModuleTestSupport {
         assertThat(template.getTemplateName()).isEqualTo("3-Group 3");
         // the terminal has plans 1 to 4 and plans start at 2: the fourth group has no plan
         assertThat(groupServiceClient.findUserRightWeekPlanCfgById(config(2), 5, 1)).isEmpty();
+
+        // a terminal that does not answer: disabling a group there is not reported as done
+        var unreachable = new ConfigRequestDTO();
+        unreachable.setIp("127.0.0.1");
+        unreachable.setPort1(freePort());
+        unreachable.setLogin("admin");
+        unreachable.setPassword("secret");
+        unreachable.setAcsCapabilities(config(2).getAcsCapabilities());
+        assertThat(groupServiceClient.disableGroupById(5, unreachable).orElseThrow().getStatusCode()).isNotEqualTo(Constants.OK);
     }
 
     @Test

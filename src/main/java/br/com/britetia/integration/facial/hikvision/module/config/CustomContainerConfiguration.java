@@ -71,7 +71,6 @@ public class CustomContainerConfiguration {
 
                 properties.put("spring.profiles.active", activeProfiles.stream().collect(Collectors.joining(",")));
                 properties.put("spring.profiles.include", includeProfiles.stream().collect(Collectors.joining(",")));
-                properties.put("server.ssl.enabled", false);
                 configuration.getPropertySources().addFirst(new PropertiesPropertySource("initProps", properties));
                 app.setEnvironment(configuration);
 
@@ -82,6 +81,7 @@ public class CustomContainerConfiguration {
             }
         };
         Future<ConfigurableApplicationContext> future = executor.submit(callable);
+        executor.shutdown();
         return future.get();
     }
 }

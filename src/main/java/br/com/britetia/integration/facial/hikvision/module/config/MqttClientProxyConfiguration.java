@@ -378,7 +378,10 @@ public class MqttClientProxyConfiguration implements IMqttClient {
 
         } catch (Exception e) {
             MqttClientProxyConfiguration.log.debug("MQTT client cannot connected : {}", (Object) e.getMessage());
-            this.disconnect();
+            try {
+                this.disconnect();
+            } catch (Exception e2) {
+            }
             throw e;
         }
     }

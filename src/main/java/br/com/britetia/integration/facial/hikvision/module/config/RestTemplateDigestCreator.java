@@ -11,7 +11,6 @@ import jakarta.annotation.PreDestroy;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.security.Security;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,14 +30,12 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder;
-import org.apache.hc.client5.http.ssl.TrustAllStrategy;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.HttpHost;
 import org.apache.hc.core5.http.ssl.TLS;
-import org.apache.hc.core5.ssl.SSLContextBuilder;
+import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.util.TimeValue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,13 +57,6 @@ import org.springframework.web.util.DefaultUriBuilderFactory;
 public class RestTemplateDigestCreator
 {
 	private static final Logger log = LoggerFactory.getLogger(RestTemplateDigestCreator.class);
-
-	// Clear the JDK's disabled TLS and cert-path algorithm lists so legacy protocols can be negotiated
-	static
-	{
-		Security.setProperty("jdk.tls.disabledAlgorithms", "");
-		Security.setProperty("jdk.certpath.disabledAlgorithms", "");
-	}
 
 	private static final class CachedRestClient
 	{
@@ -337,13 +327,11 @@ public class RestTemplateDigestCreator
 
 	private static CloseableHttpClient buildHttpClient(ApplicationProperties applicationProperties, HttpConnectionPoolRegistry poolRegistry) throws Exception
 	{
-		SSLContext sslContext = SSLContextBuilder.create()
-				.loadTrustMaterial(TrustAllStrategy.INSTANCE)
-				.build();
+		// the device's certificate and host name are checked against the JVM trust store
+		SSLContext sslContext = SSLContexts.createSystemDefault();
 
 		SSLConnectionSocketFactory sslSocketFactory = SSLConnectionSocketFactoryBuilder.create()
 				.setSslContext(sslContext)
-				.setHostnameVerifier(NoopHostnameVerifier.INSTANCE)
 				.setTlsVersions(TLS.V_1_3, TLS.V_1_2)
 				.build();
 
@@ -411,13 +399,11 @@ public class RestTemplateDigestCreator
 
 	private static CloseableHttpClient buildHttpClientNoAuthCache(ApplicationProperties applicationProperties, HttpConnectionPoolRegistry poolRegistry) throws Exception
 	{
-		SSLContext sslContext = SSLContextBuilder.create()
-				.loadTrustMaterial(TrustAllStrategy.INSTANCE)
-				.build();
+		// the device's certificate and host name are checked against the JVM trust store
+		SSLContext sslContext = SSLContexts.createSystemDefault();
 
 		SSLConnectionSocketFactory sslSocketFactory = SSLConnectionSocketFactoryBuilder.create()
 				.setSslContext(sslContext)
-				.setHostnameVerifier(NoopHostnameVerifier.INSTANCE)
 				.setTlsVersions(TLS.V_1_3, TLS.V_1_2)
 				.build();
 

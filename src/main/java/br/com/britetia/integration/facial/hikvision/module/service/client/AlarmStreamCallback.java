@@ -49,10 +49,8 @@ import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder;
-import org.apache.hc.client5.http.ssl.TrustAllStrategy;
 import org.apache.hc.core5.http.ClassicHttpResponse;
 import org.apache.hc.core5.http.Header;
 import org.apache.hc.core5.http.HttpHost;
@@ -176,13 +174,12 @@ public class AlarmStreamCallback {
 
   private static CloseableHttpClient createHttpClient() {
     try {
-      final SSLContext sslContext =
-          SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build();
+      // the device's certificate and host name are checked against the JVM trust store
+      final SSLContext sslContext = SSLContexts.createSystemDefault();
 
       final SSLConnectionSocketFactory sslSocketFactory =
           SSLConnectionSocketFactoryBuilder.create()
               .setSslContext(sslContext)
-              .setHostnameVerifier(NoopHostnameVerifier.INSTANCE)
               .setTlsVersions(TLS.V_1_3, TLS.V_1_2)
               .build();
 
@@ -648,6 +645,7 @@ public class AlarmStreamCallback {
 
     try {
       log.trace("will start connection");
+      ips.add(commInfo);
 
       // Inactive or logged-out devices get no socket; the reconnect scheduler rechecks them.
       if (!config.isActive() || !config.isLoggedIn()) {
@@ -655,8 +653,6 @@ public class AlarmStreamCallback {
             commInfo, config.isActive(), config.isLoggedIn());
         return;
       }
-
-      ips.add(commInfo);
 
       final HttpGet get = new HttpGet(urlStr);
       get.setHeader("Connection", "keep-alive");

@@ -613,17 +613,18 @@ public class GroupServiceClient {
                     return this.saveUserRightPlanTemplate(config, id, userRightPlanTemplate, 1).map(s -> s).orElse(null);
                 })
                 .orElseGet(() -> {
+                    // the lookup gives nothing when the device did not answer it: the group was not disabled
                     log.warn(
-                        "Group not found : id={}, commInfo={}:{}",
+                        "Group not read, not disabled : id={}, commInfo={}:{}",
                         id,
                         config.getIp(),
                         config.getPort1()
                     );
                     return HikvisionResponseStatus.builder()
-                        .requestURL("")
-                        .statusCode(Constants.OK)
-                        .statusString("OK")
-                        .subStatusCode("OK")
+                        .statusCode(-999)
+                        .statusString("NOK")
+                        .errorCode(-999l)
+                        .errorMsg("NOK")
                         .build();
                 });
         } else {

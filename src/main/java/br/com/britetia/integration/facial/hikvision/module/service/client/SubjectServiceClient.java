@@ -201,7 +201,7 @@ public class SubjectServiceClient {
 
     private String getFileName(String prefix) {
         Date date = Calendar.getInstance().getTime();
-        DateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd-hh-mm-ss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         String strDate = dateFormat.format(date);
         return prefix + strDate;
     }

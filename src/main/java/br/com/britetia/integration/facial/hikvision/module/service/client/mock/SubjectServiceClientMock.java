@@ -336,6 +336,7 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
             Thread.sleep(time);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }
