@@ -148,6 +148,10 @@ class ModuleJobsTest extends ModuleTestSupport {
         publish("photo-check", "{\"keyAccessId\":\"301@1\",\"photos\":[\"" + Base64.getEncoder().encodeToString("text".getBytes()) + "\"]}");
         JsonNode bad = await("photo-check-response/301@1");
         assertThat(bad.get("payload").get(0).get("status").asInt()).isEqualTo(6);
+
+        // no photo at all: still answered
+        publish("photo-check", "{\"keyAccessId\":\"302@1\",\"photos\":[]}");
+        await("photo-check-response/302@1");
     }
 
     @Test

@@ -8,7 +8,6 @@ public enum CategoryEnum {
 	private final Integer code;
 	private final String message;
 
-	@JsonValue
 	public String getName() {
 		return this.message;
 	}

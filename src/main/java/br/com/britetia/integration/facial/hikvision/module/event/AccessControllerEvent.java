@@ -43,6 +43,9 @@ public class AccessControllerEvent {
 
 	
 	public String getKAEmployeeNo() {
+		if(this.employeeNoString == null) {
+			return null;
+		}
 		return this.employeeNoString.replace("AT", "@");
 	}
 	

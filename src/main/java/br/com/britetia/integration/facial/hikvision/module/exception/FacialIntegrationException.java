@@ -11,6 +11,7 @@ public class FacialIntegrationException extends AbstractThrowableProblem {
     private final Integer errorCode;
  
     public FacialIntegrationException(String defaultMessage, String entityName, Integer errorCode) {
+		super(null, defaultMessage);
 		this.entityName = entityName;
 		this.errorCode = errorCode;
     }

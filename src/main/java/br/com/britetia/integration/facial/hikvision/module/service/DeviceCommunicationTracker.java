@@ -37,13 +37,17 @@ public class DeviceCommunicationTracker {
     private static final long HOT_PATH_SKIP_WINDOW_MS = 60_000L;
 
     private final ConcurrentMap<LoginService.CommInfoDTO, Long> lastSeen = new ConcurrentHashMap<>();
+    private final ConcurrentMap<LoginService.CommInfoDTO, Long> lastFlipCheck = new ConcurrentHashMap<>();
 
     /** Record "we just saw activity from this device" at the current wall-clock time. */
     public void markSeen(LoginService.CommInfoDTO device) {
-        Long previous = lastSeen.put(device, System.currentTimeMillis());
-        if (previous != null && (System.currentTimeMillis() - previous) < HOT_PATH_SKIP_WINDOW_MS) {
+        long now = System.currentTimeMillis();
+        lastSeen.put(device, now);
+        Long previous = lastFlipCheck.get(device);
+        if (previous != null && (now - previous) < HOT_PATH_SKIP_WINDOW_MS) {
             return;
         }
+        lastFlipCheck.put(device, now);
         ConfigRequestDTO config = LoginService.getAllChannelMap().get(device);
         if (config != null && !config.isLoggedIn()) {
             config.setLoggedIn(true);
@@ -70,6 +74,7 @@ public class DeviceCommunicationTracker {
     /** Remove a device entry. */
     public void evict(LoginService.CommInfoDTO device) {
         lastSeen.remove(device);
+        lastFlipCheck.remove(device);
     }
 
     /** Current tracked-device count. */

@@ -68,7 +68,7 @@ public class EnrollmentService {
 			Instant.now().plus(timeoutInMilliSeconds, ChronoUnit.MILLIS));
 			
 		} catch (JsonProcessingException e1) {
-			e1.printStackTrace();
+			log.error("Cannot serialize enrollment, not published : {}", enrollmentEvent, e1);
 		}
 	}
 }

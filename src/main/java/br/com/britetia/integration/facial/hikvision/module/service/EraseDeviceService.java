@@ -102,7 +102,7 @@ public class EraseDeviceService {
     	boolean stop = false;
         
     	do {
-        	try {Thread.sleep(3000);} catch (Exception e) {}
+        	try {Thread.sleep(3000);} catch (InterruptedException e) {Thread.currentThread().interrupt(); return;}
             
     		Optional<HikvisionUserInfoDetailDeleteProcess.UserInfoDetailDeleteProcess> existingProcess = eraseDeviceServiceClient.checkDeleteAllSubjectsProcess(config)
 		            .map(process -> {

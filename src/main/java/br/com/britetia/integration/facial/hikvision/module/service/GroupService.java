@@ -203,7 +203,7 @@ public class GroupService {
         }
 
         // Deve desativar o grupos nao atualizados; os planos gerados comecam em 2
-        int generatedMaxGroupId = (int)dto.getGroups().stream().count() + 1;
+        int generatedMaxGroupId = (dto.getGroups() == null ? 0 : (int)dto.getGroups().stream().count()) + 1;
         int generatedFirstGroupIdToStartDisable = generatedMaxGroupId + 1;
         if (generatedFirstGroupIdToStartDisable <= maxPlanNo) {
             IntStream.rangeClosed(generatedFirstGroupIdToStartDisable, Math.min(generatedFirstGroupIdToStartDisable+10, maxPlanNo)).parallel().forEach((disabledGroupId) -> {

@@ -578,7 +578,7 @@ public class LoginService {
         } catch (InterruptedException e1) {
           log.warn("GET capabilities interrupted during sleep : attempt={}, url={}", attempt, url);
           Thread.currentThread().interrupt();
-          return;
+          throw e;
         }
         doGetWithRetry(url, restTemplate, attempt);
       } else {
@@ -632,7 +632,7 @@ public class LoginService {
         } catch (InterruptedException e1) {
           log.warn("PUT maskDetection interrupted during sleep : attempt={}, url={}, login={}, baseUrl={}", attempt, url, login, baseUrl);
           Thread.currentThread().interrupt();
-          return;
+          throw e;
         }
         doPutWithRetry(url, login, password, baseUrl, restTemplate, entity, attempt);
       } else {

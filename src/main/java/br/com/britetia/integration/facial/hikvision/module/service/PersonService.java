@@ -37,6 +37,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -640,7 +641,7 @@ public class PersonService {
 
     private DeletePersonResponseDTO deletePerson(DeletePersonRequestDTO deletePersonRequestDTO, long init) {
         final var deletePersonResponseDTO = new DeletePersonResponseDTO(deletePersonRequestDTO.getOriginalKeyAccessId());
-        List<PersonPayloadResponseDTO> payload = new ArrayList<>();
+        List<PersonPayloadResponseDTO> payload = Collections.synchronizedList(new ArrayList<>());
         final Map<LoginService.CommInfoDTO, ConfigRequestDTO> channelMap = LoginService.getChannelMap();
 
         boolean hasMissingChannels = LoginService.hasOfflines(deletePersonRequestDTO, deletePersonResponseDTO, this::fillResponseDataError);
@@ -798,7 +799,9 @@ public class PersonService {
 
     private List<HikvisionCheckResponseStatus> checkPhotoQuality(String keyAccessId, List<String> photos, ConfigRequestDTO config) {
         List<HikvisionCheckResponseStatus> list = new ArrayList<>();
-        subjectServiceClient.checkPhotoQuality(keyAccessId, photos.get(0), config).ifPresent(check -> list.add(check));
+        if (this.hasPhotos(photos)) {
+            subjectServiceClient.checkPhotoQuality(keyAccessId, photos.get(0), config).ifPresent(check -> list.add(check));
+        }
         return list;
     }
 

@@ -278,13 +278,14 @@ public class ResponseToMQTTService {
             try {
                 Thread.sleep(appProperties.getBroker().getDelayOnErrorInMillis());
             } catch (InterruptedException e1) {
+                Thread.currentThread().interrupt();
             }
 
             attempt++;
 
             if (attempt <= appProperties.getBroker().getMaxAttempts()) {
                 log.error("Cannot publish mqtt response : topic={}, attempt={}", topic, attempt);
-                publish(topic, message, attempt);
+                return publish(topic, message, attempt);
             } else {
                 log.error("Cannot publish mqtt response : topic={}, attempt={}", topic, attempt, e);
             }

@@ -104,7 +104,7 @@ public class SystemCallbackService implements IMqttMessageListener, ApplicationL
                                                                  || event.getAccessControllerEvent().getSubEventType().intValue() == 76 
                                                                 || event.getAccessControllerEvent().getSubEventType().intValue() == 1 ))
                 )            
-            || (!Boolean.TRUE.equals(event.getConfig().getControllerKA()) && (event.getAccessControllerEvent().getMajorEventType().intValue() == 5 && (event.getAccessControllerEvent().getSubEventType().intValue() == 7 || event.getAccessControllerEvent().getSubEventType().intValue() == 1)))    
+            || (!Boolean.TRUE.equals(event.getConfig().getControllerKA()) && event.getAccessControllerEvent() != null && (event.getAccessControllerEvent().getMajorEventType().intValue() == 5 && (event.getAccessControllerEvent().getSubEventType().intValue() == 7 || event.getAccessControllerEvent().getSubEventType().intValue() == 1)))    
         )
         ) {
             boolean maskNok = (

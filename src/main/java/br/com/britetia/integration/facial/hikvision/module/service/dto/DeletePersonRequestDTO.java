@@ -26,10 +26,9 @@ public class DeletePersonRequestDTO implements Requestable {
         return replaced;
     }
 
-    // Turns "AT" back into '@'
+    // The id as KeyAccess sent it
     public String getOriginalKeyAccessId() {
-        final String replaced = keyAccessId.replace("AT", "@");
-        return replaced;
+        return keyAccessId;
     }
 
     @Override

@@ -29,7 +29,7 @@ public abstract class HikvisionModuleResponseDTO {
     @Setter(AccessLevel.PRIVATE)
     private List<PersonPayloadResponseDTO> payload;
 
-    public void addPayload(List<PersonPayloadResponseDTO> payload) {
+    public synchronized void addPayload(List<PersonPayloadResponseDTO> payload) {
         if (this.payload==null) {
             this.payload = Collections.synchronizedList(Lists.newArrayList());
         }

@@ -28,7 +28,7 @@ public class PhotoCheckRequestDTO {
     }
 
     public String getOriginalKeyAccessId() {
-        return keyAccessId.replace("AT", "@");
+        return keyAccessId;
     }
 
     public List<String> getPhotos() {

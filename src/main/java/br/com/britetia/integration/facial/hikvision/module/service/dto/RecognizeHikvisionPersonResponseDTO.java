@@ -1,11 +1,11 @@
 package br.com.britetia.integration.facial.hikvision.module.service.dto;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 
-import org.codehaus.jackson.map.DeserializationConfig;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -22,7 +22,7 @@ public class RecognizeHikvisionPersonResponseDTO {
 
     public void setTag(String tag) {
         try {
-            this.tag = (RecognizeHikvisionTagResponseDTO)(new ObjectMapper()).configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(tag, RecognizeHikvisionTagResponseDTO.class);
+            this.tag = (RecognizeHikvisionTagResponseDTO)(new ObjectMapper()).configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(tag, RecognizeHikvisionTagResponseDTO.class);
         } catch (IOException e) {
             log.error("Cannot deserialize tag property : {}", e.getMessage(), e);
         }

@@ -45,8 +45,7 @@ public class SavePersonRequestDTO implements Requestable {
     }
 
     public String getOriginalKeyAccessId() {
-        String replaced = keyAccessId.replace("AT", "@");
-        return replaced;
+        return keyAccessId;
     }
     
     @Override

@@ -29,8 +29,7 @@ public class UpdatePersonRequestDTO implements Requestable {
 	}
 
 	public String getOriginalKeyAccessId() {
-		var result = keyAccessId.replace("AT", "@");
-		return result;
+		return keyAccessId;
 	}
 
 	private Set<ControllerInfo> controllersInfo;

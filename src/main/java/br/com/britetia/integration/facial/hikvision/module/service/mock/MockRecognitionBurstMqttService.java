@@ -73,9 +73,15 @@ public class MockRecognitionBurstMqttService implements ApplicationListener<Mqtt
                     + "/facial/koala/mock/recognition-burst/HIKVISION_PAD/";
 
             final IMqttMessageListener listener = (topic, message) -> {
-                final MockRecognitionBurstRequest request = message.getPayload() == null || message.getPayload().length == 0
-                        ? new MockRecognitionBurstRequest()
-                        : objectMapper.readValue(message.getPayload(), MockRecognitionBurstRequest.class);
+                final MockRecognitionBurstRequest request;
+                try {
+                    request = message.getPayload() == null || message.getPayload().length == 0
+                            ? new MockRecognitionBurstRequest()
+                            : objectMapper.readValue(message.getPayload(), MockRecognitionBurstRequest.class);
+                } catch (final Exception e) {
+                    log.error("Cannot read mock recognition burst request : topic={}, message={}", topic, e.getMessage());
+                    return;
+                }
                 run(request, "mqtt:" + topic);
             };
 

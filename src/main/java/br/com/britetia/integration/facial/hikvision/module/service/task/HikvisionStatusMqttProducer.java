@@ -11,6 +11,7 @@ import br.com.britetia.integration.facial.hikvision.module.service.dto.Hikvision
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class HikvisionStatusMqttProducer {
     }
 
     @PostConstruct
-    public void restartStatusTask() {
+    public synchronized void restartStatusTask() {
         if (timerTask != null) {
             timerTask.cancel();
         }
@@ -78,6 +79,11 @@ public class HikvisionStatusMqttProducer {
             }
         };
         timer.schedule(timerTask, applicationProperties.getTask().getModuleStatusPublishInMillis(), applicationProperties.getTask().getModuleStatusPublishInMillis());
+    }
+
+    @PreDestroy
+    public void stopStatusTask() {
+        timer.cancel();
     }
 
     private void statusCheck() {
