@@ -76,8 +76,7 @@ public class CustomContainerConfiguration {
 
 
                 applicationContext.close();
-                final ConfigurableApplicationContext context = app.run(args.getSourceArgs());
-                return context;
+                return app.run(args.getSourceArgs());
             }
         };
         Future<ConfigurableApplicationContext> future = executor.submit(callable);

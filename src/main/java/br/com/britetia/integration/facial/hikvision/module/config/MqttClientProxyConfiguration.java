@@ -155,7 +155,7 @@ public class MqttClientProxyConfiguration implements IMqttClient {
             this.createInstance(this.configureBrokerURL());
             this.tryConnect();
         } catch (Exception e) {
-            MqttClientProxyConfiguration.log.error("MQTT client cannot connected : {}", (Object) e.getMessage());
+            log.error("MQTT client cannot connected : {}", e.getMessage());
         }
         this.started.set(true);
     }
@@ -171,9 +171,9 @@ public class MqttClientProxyConfiguration implements IMqttClient {
     private void createInstance(final String brokerURL ) throws MqttException {
         try {
             this.client = new MqttClient(brokerURL, MqttClient.generateClientId(), this.persistence);
-            MqttClientProxyConfiguration.log.warn("MQTT client configured");
+            log.warn("MQTT client configured");
         } catch (Exception e) {
-            MqttClientProxyConfiguration.log.error("Cannot configured MQTT client : {}", (Object) e.getMessage(), (Object) e);
+            log.error("Cannot configured MQTT client : {}", e.getMessage(), e);
             throw e;
         }
     }
@@ -184,18 +184,18 @@ public class MqttClientProxyConfiguration implements IMqttClient {
             this.client.setCallback(new MqttCallback() {
                 @Override
                 public void messageArrived(String topic, MqttMessage message) throws Exception {
-                    MqttClientProxyConfiguration.log.debug("Uma nova mensagem foi entregue no tópico {}", (Object) topic);
+                    log.debug("Uma nova mensagem foi entregue no tópico {}", topic);
                 }
 
                 @Override
                 public void deliveryComplete(IMqttDeliveryToken token) {
-                    MqttClientProxyConfiguration.log.debug("Mensagem entregue com sucesso nos seguintes tópicos: [{}]", (Object) Arrays.stream(token.getTopics()).collect(Collectors.joining(", ")));
+                    log.debug("Mensagem entregue com sucesso nos seguintes tópicos: [{}]", Arrays.stream(token.getTopics()).collect(Collectors.joining(", ")));
                     eventPublisherService.post(new MqttDeliveryCompleteEvent(this).token(token));
                 }
 
                 @Override
                 public void connectionLost(Throwable cause) {
-                    MqttClientProxyConfiguration.log.warn("MQTT lost connection client : {}", (Object)cause.getMessage(), (Object) cause);
+                    log.warn("MQTT lost connection client : {}", cause.getMessage(), cause);
                     try {
                         disconnect();
                     } catch (Exception e) {
@@ -206,7 +206,7 @@ public class MqttClientProxyConfiguration implements IMqttClient {
 
             this.client.setTimeToWait(this.timeToWait);
             this.client.connect(this.connectOptions(this.broker));
-            MqttClientProxyConfiguration.log.warn("MQTT client connected");
+            log.warn("MQTT client connected");
 
             this.client.subscribe(this.configTopic, new IMqttMessageListener() {
 
@@ -220,12 +220,12 @@ public class MqttClientProxyConfiguration implements IMqttClient {
                             .filter(ch -> ch.getGroupId() == null || hikvisionGroupId == null || hikvisionGroupId.isBlank() || hikvisionGroupId.equals(ch.getGroupId()))
                             .collect(Collectors.toSet());
                     Long mappingVersion = dto.stream().map(ConfigRequestDTO::getMappingVersion).filter(v -> v != null).findFirst().orElse(null);
-                    java.util.Set<Integer> filteredChannelIds = filtered.stream()
+                    Set<Integer> filteredChannelIds = filtered.stream()
                             .map(ConfigRequestDTO::getChannelId)
                             .filter(id -> id != null)
                             .collect(Collectors.toSet());
 
-                    MqttClientProxyConfiguration.log.debug("Message arrived to config module : topic={}, dto={}, filtered={}", topic, dto, filtered);
+                    log.debug("Message arrived to config module : topic={}, dto={}, filtered={}", topic, dto, filtered);
                     eventPublisherService.post(new SetConfigRequestEvent(this, filtered, mappingVersion, hikvisionGroupId, filteredChannelIds));
                 }
 
@@ -237,7 +237,7 @@ public class MqttClientProxyConfiguration implements IMqttClient {
                 public void messageArrived(final String topic, final MqttMessage message) throws Exception {
                     ScreenRequestDTO dto = mapper.readValue(message.getPayload(), ScreenRequestDTO.class);
 
-                    MqttClientProxyConfiguration.log.debug("Message arrived to list screens : topic={}, dto={}", topic, dto);
+                    log.debug("Message arrived to list screens : topic={}, dto={}", topic, dto);
                     eventPublisherService.post(new ScreenRequestEvent(this, dto));
                 }
 
@@ -285,7 +285,7 @@ public class MqttClientProxyConfiguration implements IMqttClient {
                 public void messageArrived(final String topic, final MqttMessage message) throws Exception {
                     PhotoCheckRequestDTO dto = mapper.readValue(message.getPayload(), PhotoCheckRequestDTO.class);
 
-                    MqttClientProxyConfiguration.log.debug("Message arrived to check photo : topic={}, dto={}", topic, dto);
+                    log.debug("Message arrived to check photo : topic={}, dto={}", topic, dto);
                     eventPublisherService.post(new PhotoCheckRequestEvent(this, dto));
                 }
 
@@ -297,7 +297,7 @@ public class MqttClientProxyConfiguration implements IMqttClient {
                 @Override
                 public void messageArrived(final String topic, final MqttMessage message) throws Exception {
                     try {
-                        MqttClientProxyConfiguration.log.debug("Message arrived : topic={}, message={}", topic, message);
+                        log.debug("Message arrived : topic={}, message={}", topic, message);
 
                         if (message.getPayload() != null && message.getPayload().length > 0) {
                             SettingDTO setting = objectMapper.readValue(message.getPayload(), SettingDTO.class);
@@ -305,10 +305,10 @@ public class MqttClientProxyConfiguration implements IMqttClient {
 
                             eventPublisherService.post(new KaAppStartupEvent(this, setting));
                         } else {
-                            MqttClientProxyConfiguration.log.warn("The module is not configured in KeyAccess. Please, check configurations in KeyAccess.");
+                            log.warn("The module is not configured in KeyAccess. Please, check configurations in KeyAccess.");
                         }
                     } catch (Exception e) {
-                        MqttClientProxyConfiguration.log.error("Cannot reconfigure module : topic={}, payload={}, message={}", topic, message, e.getMessage(), e);
+                        log.error("Cannot reconfigure module : topic={}, payload={}, message={}", topic, message, e.getMessage(), e);
                     }
                 }
 
@@ -377,7 +377,7 @@ public class MqttClientProxyConfiguration implements IMqttClient {
             eventPublisherService.post(new MqttClientConnectionEvent(this));
 
         } catch (Exception e) {
-            MqttClientProxyConfiguration.log.debug("MQTT client cannot connected : {}", (Object) e.getMessage());
+            log.debug("MQTT client cannot connected : {}", e.getMessage());
             try {
                 this.disconnect();
             } catch (Exception e2) {
@@ -570,17 +570,17 @@ public class MqttClientProxyConfiguration implements IMqttClient {
 
     public void unsubscribe(final String topicFilter) throws MqttException {
         try {
-            this.client.unsubscribe(topicFilter);;
+            this.client.unsubscribe(topicFilter);
         } catch (final Exception e) {
-            MqttClientProxyConfiguration.log.error("could not unsubscribe {}, because of {}", topicFilter, e.getMessage());
+            log.error("could not unsubscribe {}, because of {}", topicFilter, e.getMessage());
         }
     }
 
     public void unsubscribe(final String[] topicFilters) throws MqttException {
         try {
-            this.client.unsubscribe(topicFilters);;
+            this.client.unsubscribe(topicFilters);
         } catch (final Exception e) {
-            MqttClientProxyConfiguration.log.error("could not unsubscribe {}, because of {}", topicFilters, e.getMessage());
+            log.error("could not unsubscribe {}, because of {}", topicFilters, e.getMessage());
         }
     }
 

@@ -18,18 +18,16 @@ public class XmlMapperConfiguration {
 	XmlMapper xmlMapperWithDeclaration() {
 		final XmlFactory xmlFactory = new XmlFactory(createInputFactory(), new WstxOutputFactory());
 
-		final XmlMapper xmlMapper = XmlMapper.builder(xmlFactory).defaultUseWrapper(false)
+		return XmlMapper.builder(xmlFactory).defaultUseWrapper(false)
 				.configure(ToXmlGenerator.Feature.WRITE_XML_DECLARATION, true).build();
-		return xmlMapper;
 	}
 
 	@Bean
 	XmlMapper xmlMapperWithoutDeclaration() {
 		final XmlFactory xmlFactory = new XmlFactory(createInputFactory(), new WstxOutputFactory());
 
-		final XmlMapper xmlMapper = XmlMapper.builder(xmlFactory).defaultUseWrapper(false)
+		return XmlMapper.builder(xmlFactory).defaultUseWrapper(false)
 				.configure(ToXmlGenerator.Feature.WRITE_XML_DECLARATION, false).build();
-		return xmlMapper;
 	}
 
 	// Desabilita DTD e entidades externas na leitura de XML
