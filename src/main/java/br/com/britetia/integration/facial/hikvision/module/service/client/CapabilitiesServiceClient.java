@@ -1,6 +1,7 @@
 package br.com.britetia.integration.facial.hikvision.module.service.client;
 
 import br.com.britetia.integration.facial.hikvision.module.config.ApplicationProperties;
+import br.com.britetia.integration.facial.hikvision.module.config.Constants;
 import br.com.britetia.integration.facial.hikvision.module.config.RestTemplateDigestCreator;
 import br.com.britetia.integration.facial.hikvision.module.service.SettingService;
 import br.com.britetia.integration.facial.hikvision.module.service.dto.AccessControlCapabilties;
@@ -123,8 +124,8 @@ public class CapabilitiesServiceClient {
             log.trace("Check capability response : url={}, response={}", url, response);
             return new CapabiltiesDTO<>(true, response.getBody());
         } catch (ResourceAccessException | HttpClientErrorException e) {
-            if(attempt < 3){
-                HikvisionHelper.sleep(100);
+            if(attempt < Constants.MAX_ATTEMPTS){
+                HikvisionHelper.sleep(Constants.TIME_TO_SLEEP);
                 return findCapabilities(configDTO, ++attempt, path, queryParamsSupplier, entityClazz, uriVariables);
             }else {
                 if(e instanceof HttpClientErrorException err ){
@@ -144,8 +145,7 @@ public class CapabilitiesServiceClient {
         
         if(capabilities.isEnabled()){
             try {
-                AccessControlCapabilties ret = xmlMapperWithDeclaration.readValue(capabilities.getResponse(), AccessControlCapabilties.class);
-                return Optional.ofNullable( ret );
+                return Optional.ofNullable(xmlMapperWithDeclaration.readValue(capabilities.getResponse(), AccessControlCapabilties.class));
             } catch (Exception e) {
                 log.error("Get access control capabilities failed : commInfo={}:{}, capabilities={}", config.getIp(), config.getPort1(), capabilities, e);
             }

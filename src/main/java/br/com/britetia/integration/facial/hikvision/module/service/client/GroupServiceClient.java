@@ -120,7 +120,7 @@ public class GroupServiceClient {
             
             return Optional.ofNullable(response.getBody());
         } catch (ResourceAccessException | HttpClientErrorException e) {
-            if (attempt < 3) {
+            if (attempt < Constants.MAX_ATTEMPTS) {
                 if ((e instanceof HttpClientErrorException) && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn(
                         "retrying 401 : commInfo={}:{}", configDTO.getIp(), configDTO.getPort1()
@@ -128,7 +128,7 @@ public class GroupServiceClient {
                     attempt++;
                     return this.findUserRightWeekPlanCfgById(configDTO, id, attempt);
                 } else {
-                    HikvisionHelper.sleep(100);
+                    HikvisionHelper.sleep(Constants.TIME_TO_SLEEP);
                     attempt++;
                     return this.findUserRightWeekPlanCfgById(configDTO, id, attempt);
                 }
@@ -175,8 +175,7 @@ public class GroupServiceClient {
         var weekPlanCfg = new ArrayList<HikvisionUserRightWeekPlanCfg.WeekPlanCfg>();
         var hikWeekIdMap = new HashMap<String, AtomicInteger>();
         kaPeriods.forEach(kaPeriod -> {
-            var week = WEEK_DAYS;
-            for (String w : week) {
+            for (String w : WEEK_DAYS) {
                 var hikPeriodId = hikWeekIdMap.compute(w, (k, v) -> {
                     if (v == null) v = new AtomicInteger(0);
                     return v;
@@ -268,7 +267,7 @@ public class GroupServiceClient {
             
             return Optional.ofNullable(response.getBody());
         } catch (ResourceAccessException | HttpClientErrorException e) {
-            if (attempt < 3) {
+            if (attempt < Constants.MAX_ATTEMPTS) {
                 if ((e instanceof HttpClientErrorException) && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn(
                         "retrying 401 : commInfo={}:{}", configDTO.getIp(), configDTO.getPort1()
@@ -276,7 +275,7 @@ public class GroupServiceClient {
                     attempt++;
                     return this.saveUserRightWeekPlanCfg(configDTO, weekPlanNo, userRightWeekPlanCfg, attempt);
                 } else {
-                    HikvisionHelper.sleep(100);
+                    HikvisionHelper.sleep(Constants.TIME_TO_SLEEP);
                     attempt++;
                     return this.saveUserRightWeekPlanCfg(configDTO, weekPlanNo, userRightWeekPlanCfg, attempt);
                 }
@@ -360,7 +359,7 @@ public class GroupServiceClient {
             
             return Optional.ofNullable(response.getBody());
         } catch (ResourceAccessException | HttpClientErrorException e) {
-            if (attempt < 3) {
+            if (attempt < Constants.MAX_ATTEMPTS) {
                 if ((e instanceof HttpClientErrorException) && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn(
                         "retrying 401 : commInfo={}:{}", configDTO.getIp(), configDTO.getPort1()
@@ -368,7 +367,7 @@ public class GroupServiceClient {
                     attempt++;
                     return this.findUserRightPlanTemplateById(configDTO, id, attempt);
                 } else {
-                    HikvisionHelper.sleep(100);
+                    HikvisionHelper.sleep(Constants.TIME_TO_SLEEP);
                     attempt++;
                     return this.findUserRightPlanTemplateById(configDTO, id, attempt);
                 }
@@ -489,7 +488,7 @@ public class GroupServiceClient {
             
             return Optional.ofNullable(response.getBody());
         } catch (ResourceAccessException | HttpClientErrorException e) {
-            if (attempt < 3) {
+            if (attempt < Constants.MAX_ATTEMPTS) {
                 if ((e instanceof HttpClientErrorException) && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn(
                         "retrying 401 : commInfo={}:{}", configDTO.getIp(), configDTO.getPort1()
@@ -497,7 +496,7 @@ public class GroupServiceClient {
                     attempt++;
                     return this.saveUserRightPlanTemplate(configDTO, weekPlanNo, userRightPlanTemplate, attempt);
                 } else {
-                    HikvisionHelper.sleep(100);
+                    HikvisionHelper.sleep(Constants.TIME_TO_SLEEP);
                     if ((e instanceof HttpClientErrorException) && (((HttpClientErrorException) e).getResponseBodyAsByteArray() != null)) {
                         try {
                             HikvisionResponseStatus status = this.objectMapper.readValue(((HttpClientErrorException) e).getResponseBodyAsByteArray(), HikvisionResponseStatus.class);
@@ -576,7 +575,7 @@ public class GroupServiceClient {
                         return status;
                     }
                     
-                    return this.saveUserRightPlanTemplate(config, weekPlanNo, group, 1).map(s -> s).orElse(null);
+                    return this.saveUserRightPlanTemplate(config, weekPlanNo, group, 1).orElse(null);
                 });
         } else {
             log.debug(
@@ -610,7 +609,7 @@ public class GroupServiceClient {
                     userRightPlanTemplate.getUserRightPlanTemplate().setEnable(false);
                     userRightPlanTemplate.getUserRightPlanTemplate().setWeekPlanNo(id);
                     
-                    return this.saveUserRightPlanTemplate(config, id, userRightPlanTemplate, 1).map(s -> s).orElse(null);
+                    return this.saveUserRightPlanTemplate(config, id, userRightPlanTemplate, 1).orElse(null);
                 })
                 .orElseGet(() -> {
                     // the lookup gives nothing when the device did not answer it: the group was not disabled

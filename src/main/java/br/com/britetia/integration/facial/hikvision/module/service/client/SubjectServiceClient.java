@@ -123,11 +123,11 @@ public class SubjectServiceClient {
             final RestTemplate restTemplate = restTemplateDigestCreator.digestWithRootWrapUnwrap(config.getLogin(), config.getPassword(), config.getUrl(AlarmStreamCallback.isSecure()));
             responseEntity = restTemplate.postForEntity(url, httpEntity, GetSubjectListHikvisionResponseDTO.class);
 
-            GetSubjectListHikvisionResponseDTO saveSubjectKoalaResponseDTO = responseEntity.getBody();
-            log.info("get subject request response : {}", saveSubjectKoalaResponseDTO);
-            return Optional.ofNullable(saveSubjectKoalaResponseDTO);
+            GetSubjectListHikvisionResponseDTO getSubjectResponseDTO = responseEntity.getBody();
+            log.info("get subject request response : {}", getSubjectResponseDTO);
+            return Optional.ofNullable(getSubjectResponseDTO);
         } catch (ResourceAccessException | HttpClientErrorException e) {
-            if (responseEntity == null && attempt < 3) {
+            if (responseEntity == null && attempt < Constants.MAX_ATTEMPTS) {
                 if (e instanceof HttpClientErrorException && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn("retrying 401 : subjectId={}", subjectId);
                     attempt++;
@@ -156,28 +156,25 @@ public class SubjectServiceClient {
     public Optional<HikvisionCheckResponseStatus> checkPhotoQuality(String keyAccessId, String image, ConfigRequestDTO config) {
         try {
             SaveSubjectRequestDTO requestDTO = new SaveSubjectRequestDTO();
-            requestDTO.setDepartment("999999999@12345679");
-            requestDTO.setName("999999999@12345679");
+            requestDTO.setDepartment(Constants.PHOTO_TEST_SUBJECT);
+            requestDTO.setName(Constants.PHOTO_TEST_SUBJECT);
             // save
             saveSubject(requestDTO, config);
             // save photo
-            Optional<HikvisionResponseStatus> saveResult = savePhoto("999999999@12345679", image, config, 3);
+            Optional<HikvisionResponseStatus> saveResult = savePhoto(Constants.PHOTO_TEST_SUBJECT, image, config, Constants.MAX_ATTEMPTS);
             if (saveResult.isPresent() && saveResult.get().getStatusCode() == 1) {
-                deleteSubjectLibrary("999999999@12345679", config);
-                var responseStatus = new HikvisionCheckResponseStatus(image, new HikvisionResponseStatus("check ok", 1, "check_ok", "check_ok", 0L, "check_ok", new ArrayList<>()));
-                Optional<HikvisionCheckResponseStatus> response = Optional.of(responseStatus);
-                return response;
+                deleteSubjectLibrary(Constants.PHOTO_TEST_SUBJECT, config);
+                var responseStatus = new HikvisionCheckResponseStatus(image, new HikvisionResponseStatus("check ok", Constants.OK, "check_ok", "check_ok", 0L, "check_ok", new ArrayList<>()));
+                return Optional.of(responseStatus);
             } else {
-                HikvisionResponseStatus hikvisionResponseStatus1 = saveResult.get();
-                var responseStatus = new HikvisionCheckResponseStatus(image, new HikvisionResponseStatus("", hikvisionResponseStatus1.getStatusCode(), "badPhoto", hikvisionResponseStatus1.getSubStatusCode(), hikvisionResponseStatus1.getErrorCode(), "photo error", new ArrayList<>()));
-                Optional<HikvisionCheckResponseStatus> response = Optional.of(responseStatus);
-                return response;
+                HikvisionResponseStatus savedStatus = saveResult.get();
+                var responseStatus = new HikvisionCheckResponseStatus(image, new HikvisionResponseStatus("", savedStatus.getStatusCode(), "badPhoto", savedStatus.getSubStatusCode(), savedStatus.getErrorCode(), "photo error", new ArrayList<>()));
+                return Optional.of(responseStatus);
             }
         } catch (Exception e) {
             log.error("bad {}", e.getMessage(), e);
             var responseStatus = new HikvisionCheckResponseStatus(image, new HikvisionResponseStatus("", 6, "badPhoto", "checkingPhotoProblem", -300L, "photo error", new ArrayList<>()));
-            Optional<HikvisionCheckResponseStatus> response = Optional.of(responseStatus);
-            return response;
+            return Optional.of(responseStatus);
         }
     }
 
@@ -243,7 +240,7 @@ public class SubjectServiceClient {
     }
 
     private Optional<HikvisionResponseStatus> sendPhoto(String keyAccessId, byte[] data, ConfigRequestDTO config, int attempt) {
-        HikvisionResponseStatus savePersonKoalaResponseDTO = null;
+        HikvisionResponseStatus hikvisionResponseStatus = null;
         ResponseEntity<HikvisionResponseStatus> responseEntity = null;
 
         MultiValueMap<String, Object> map = new LinkedMultiValueMap<>();
@@ -279,36 +276,36 @@ public class SubjectServiceClient {
             responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, HikvisionResponseStatus.class);
             final long httpMs = (System.nanoTime() - tHttp) / 1_000_000L;
 
-            savePersonKoalaResponseDTO = responseEntity.getBody();
+            hikvisionResponseStatus = responseEntity.getBody();
             log.debug("Save photo request Code Return: subjectId={}, attempt={}, httpMs={}, jpegBytes={}, statusCode={}",
                 keyAccessId, attempt, httpMs, data.length, responseEntity.getStatusCode());
 
         } catch (ResourceAccessException | HttpClientErrorException e) {
             if (e.getMessage().contains("Error while extracting response for type")) {
-                return Optional.of(new HikvisionResponseStatus("SaveSubjectPhoto", 1, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
+                return Optional.of(new HikvisionResponseStatus("SaveSubjectPhoto", Constants.OK, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
             }
 
-            if (attempt < 3 && e instanceof HttpClientErrorException httpErr32
-                && !HttpStatus.UNAUTHORIZED.equals(httpErr32.getStatusCode())) {
+            if (attempt < Constants.MAX_ATTEMPTS && e instanceof HttpClientErrorException httpError
+                && !HttpStatus.UNAUTHORIZED.equals(httpError.getStatusCode())) {
 
-                HikvisionResponseStatus parsed32 = parseDeviceError(httpErr32);
+                HikvisionResponseStatus parsed = parseDeviceError(httpError);
 
-                if (parsed32 != null) {
-                    HikvisionErrorPolicy.Decision decision32 = HikvisionErrorPolicy.classify(parsed32.getStatusCode(), parsed32.getSubStatusCode());
+                if (parsed != null) {
+                    HikvisionErrorPolicy.Decision decision = HikvisionErrorPolicy.classify(parsed.getStatusCode(), parsed.getSubStatusCode());
 
-                    if (decision32 == HikvisionErrorPolicy.Decision.REDIRECT) {
-                        log.debug("save photo: photo ja existe, redirecionando para deleteSubjectLibrary : subjectId={}, parsed={}", keyAccessId, parsed32);
+                    if (decision == HikvisionErrorPolicy.Decision.REDIRECT) {
+                        log.debug("save photo: photo ja existe, redirecionando para deleteSubjectLibrary : subjectId={}, parsed={}", keyAccessId, parsed);
                         deleteSubjectLibrary(keyAccessId, config, attempt);
                         attempt++;
                         return sendPhoto(keyAccessId, data, config, attempt);
-                    } else if (decision32 == HikvisionErrorPolicy.Decision.ABORT || decision32 == HikvisionErrorPolicy.Decision.CAPACITY) {
-                        log.warn("save photo abortado por erro do device ({}): subjectId={}, parsed={}", decision32, keyAccessId, parsed32);
-                        return Optional.of(parsed32);
+                    } else if (decision == HikvisionErrorPolicy.Decision.ABORT || decision == HikvisionErrorPolicy.Decision.CAPACITY) {
+                        log.warn("save photo abortado por erro do device ({}): subjectId={}, parsed={}", decision, keyAccessId, parsed);
+                        return Optional.of(parsed);
                     }
                 }
             }
 
-            if (responseEntity == null && attempt < 3) {
+            if (responseEntity == null && attempt < Constants.MAX_ATTEMPTS) {
                 if (e instanceof HttpClientErrorException && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn("retrying 401 : subjectId={}", keyAccessId);
                     attempt++;
@@ -335,9 +332,9 @@ public class SubjectServiceClient {
                     log.error("error done retrying : subjectId={}, error={}", keyAccessId, error);
                     // an XML error body from the device is reported as a bad photo
                     if (error.contains("xml") && error.contains("version") && error.contains("encoding") && error.contains("UTF")) {
-                        savePersonKoalaResponseDTO = new HikvisionResponseStatus("", 6, "badPhoto", "xmlPhotoProblem", -300L, "photo error", new ArrayList<>());
+                        hikvisionResponseStatus = new HikvisionResponseStatus("", 6, "badPhoto", "xmlPhotoProblem", -300L, "photo error", new ArrayList<>());
                     } else {
-                        savePersonKoalaResponseDTO = objectMapper.readValue(error, HikvisionResponseStatus.class);
+                        hikvisionResponseStatus = objectMapper.readValue(error, HikvisionResponseStatus.class);
                     }
                 }
             } catch (Exception e1) {
@@ -346,8 +343,8 @@ public class SubjectServiceClient {
         } catch (Exception e) {
             log.error("Save photo request failed: subjectId={}, message={}", keyAccessId, e.getMessage());
         }
-        if (savePersonKoalaResponseDTO != null || (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)) {
-            return Optional.ofNullable(savePersonKoalaResponseDTO);
+        if (hikvisionResponseStatus != null || (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)) {
+            return Optional.ofNullable(hikvisionResponseStatus);
         } else {
             log.warn("Save photo response problem : subjectId={}, statusCode={}, ip={}, port={}",
                 keyAccessId, responseEntity != null ? responseEntity.getStatusCode() : -1, config);
@@ -386,7 +383,7 @@ public class SubjectServiceClient {
         subjectId = subjectId.replace("@", "AT");
         subjectId = subjectId.split("AT")[0];
 
-        HikvisionResponseStatus deleteSubjectLibraryKoalaResponseDTO = null;
+        HikvisionResponseStatus hikvisionResponseStatus = null;
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         HikvisionDeleteSubjectPhotoRequestDTO dto = new HikvisionDeleteSubjectPhotoRequestDTO(subjectId);
@@ -397,32 +394,32 @@ public class SubjectServiceClient {
             final String url = config.getUrl(AlarmStreamCallback.isSecure()) + applicationProperties.getHikvision().getEndpoint().getDeleteSubjectPhoto();
             final RestTemplate restTemplate = restTemplateDigestCreator.digestWithDisableRootWrap(config.getLogin(), config.getPassword(), config.getUrl(AlarmStreamCallback.isSecure()));
             responseEntity = restTemplate.exchange(url, HttpMethod.PUT, requestEntity, HikvisionResponseStatus.class);
-            deleteSubjectLibraryKoalaResponseDTO = responseEntity.getBody();
+            hikvisionResponseStatus = responseEntity.getBody();
             log.debug("Delete subject photo request Code Return: subjectId={}, statusCode={}", subjectId, responseEntity.getStatusCode());
         } catch (ResourceAccessException | HttpClientErrorException e) {
             if (e.getMessage().contains("Error while extracting response for type")) {
-                return Optional.of(new HikvisionResponseStatus("DeleteSubjectPhoto", 1, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
+                return Optional.of(new HikvisionResponseStatus("DeleteSubjectPhoto", Constants.OK, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
             }
 
-            if (e instanceof HttpClientErrorException httpErr33
-                && !HttpStatus.UNAUTHORIZED.equals(httpErr33.getStatusCode())) {
+            if (e instanceof HttpClientErrorException httpError
+                && !HttpStatus.UNAUTHORIZED.equals(httpError.getStatusCode())) {
 
-                HikvisionResponseStatus parsed33 = parseDeviceError(httpErr33);
+                HikvisionResponseStatus parsed = parseDeviceError(httpError);
 
-                if (parsed33 != null) {
-                    HikvisionErrorPolicy.Decision decision33 = HikvisionErrorPolicy.classify(parsed33.getStatusCode(), parsed33.getSubStatusCode());
+                if (parsed != null) {
+                    HikvisionErrorPolicy.Decision decision = HikvisionErrorPolicy.classify(parsed.getStatusCode(), parsed.getSubStatusCode());
 
-                    if (decision33 == HikvisionErrorPolicy.Decision.NOOP_SUCCESS) {
-                        log.debug("delete photo: registro nao encontrado, tratando como no-op : subjectId={}, parsed={}", subjectId, parsed33);
+                    if (decision == HikvisionErrorPolicy.Decision.NOOP_SUCCESS) {
+                        log.debug("delete photo: registro nao encontrado, tratando como no-op : subjectId={}, parsed={}", subjectId, parsed);
                         return Optional.of(okNoop("DeleteSubjectPhoto"));
-                    } else if (decision33 == HikvisionErrorPolicy.Decision.ABORT || decision33 == HikvisionErrorPolicy.Decision.CAPACITY) {
-                        log.warn("delete photo abortado por erro do device ({}): subjectId={}, parsed={}", decision33, subjectId, parsed33);
-                        return Optional.of(parsed33);
+                    } else if (decision == HikvisionErrorPolicy.Decision.ABORT || decision == HikvisionErrorPolicy.Decision.CAPACITY) {
+                        log.warn("delete photo abortado por erro do device ({}): subjectId={}, parsed={}", decision, subjectId, parsed);
+                        return Optional.of(parsed);
                     }
                 }
             }
 
-            if (responseEntity == null && attempt < 3) {
+            if (responseEntity == null && attempt < Constants.MAX_ATTEMPTS) {
                 if (e instanceof HttpClientErrorException && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn("retrying 401 : subjectId={}", subjectId);
                     attempt++;
@@ -438,7 +435,7 @@ public class SubjectServiceClient {
             log.error("delete photo failed: subjectId={}, message={}", subjectId, e.getMessage());
             if (e instanceof HttpClientErrorException) {
                 try {
-                    deleteSubjectLibraryKoalaResponseDTO = objectMapper.readValue(((HttpClientErrorException) e).getResponseBodyAsString(), HikvisionResponseStatus.class);
+                    hikvisionResponseStatus = objectMapper.readValue(((HttpClientErrorException) e).getResponseBodyAsString(), HikvisionResponseStatus.class);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -446,8 +443,8 @@ public class SubjectServiceClient {
         } catch (Exception e) {
             log.error("Delete subject library request failed: subjectId={}, message={}", subjectId, e.getMessage());
         }
-        if (deleteSubjectLibraryKoalaResponseDTO != null || (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)) {
-            return Optional.ofNullable(deleteSubjectLibraryKoalaResponseDTO);
+        if (hikvisionResponseStatus != null || (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK)) {
+            return Optional.ofNullable(hikvisionResponseStatus);
         } else {
             log.warn("Delete subject library response problem : subjectId={}, statusCode={}, ip={}, port={}",
                 subjectId, responseEntity != null ? responseEntity.getStatusCode() : -1, config);
@@ -478,28 +475,28 @@ public class SubjectServiceClient {
             log.info("save subject request Code Return: subjectId={}, statusCode={}", subjectId, responseEntity.getStatusCode());
         } catch (ResourceAccessException | HttpClientErrorException e) {
             if (e.getMessage().contains("Error while extracting response for type")) {
-                return Optional.of(new HikvisionResponseStatus("SaveSubject", 1, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
+                return Optional.of(new HikvisionResponseStatus("SaveSubject", Constants.OK, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
             }
 
-            if (e instanceof HttpClientErrorException httpErr31
-                && !HttpStatus.UNAUTHORIZED.equals(httpErr31.getStatusCode())) {
+            if (e instanceof HttpClientErrorException httpError
+                && !HttpStatus.UNAUTHORIZED.equals(httpError.getStatusCode())) {
 
-                HikvisionResponseStatus parsed31 = parseDeviceError(httpErr31);
+                HikvisionResponseStatus parsed = parseDeviceError(httpError);
 
-                if (parsed31 != null) {
-                    HikvisionErrorPolicy.Decision decision31 = HikvisionErrorPolicy.classify(parsed31.getStatusCode(), parsed31.getSubStatusCode());
+                if (parsed != null) {
+                    HikvisionErrorPolicy.Decision decision = HikvisionErrorPolicy.classify(parsed.getStatusCode(), parsed.getSubStatusCode());
 
-                    if (decision31 == HikvisionErrorPolicy.Decision.REDIRECT) {
-                        log.debug("save subject: sujeito ja existe, redirecionando para update : subjectId={}, parsed={}", subjectId, parsed31);
+                    if (decision == HikvisionErrorPolicy.Decision.REDIRECT) {
+                        log.debug("save subject: sujeito ja existe, redirecionando para update : subjectId={}, parsed={}", subjectId, parsed);
                         return updateSubject(saveSubjectRequestDTO, config, attempt);
-                    } else if (decision31 == HikvisionErrorPolicy.Decision.ABORT || decision31 == HikvisionErrorPolicy.Decision.CAPACITY) {
-                        log.warn("save subject abortado por erro do device ({}): subjectId={}, parsed={}", decision31, subjectId, parsed31);
-                        return Optional.of(parsed31);
+                    } else if (decision == HikvisionErrorPolicy.Decision.ABORT || decision == HikvisionErrorPolicy.Decision.CAPACITY) {
+                        log.warn("save subject abortado por erro do device ({}): subjectId={}, parsed={}", decision, subjectId, parsed);
+                        return Optional.of(parsed);
                     }
                 }
             }
 
-            if (responseEntity == null && attempt < 3) {
+            if (responseEntity == null && attempt < Constants.MAX_ATTEMPTS) {
                 if (e instanceof HttpClientErrorException && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn("retrying 401 : subjectId={}", subjectId);
                     attempt++;
@@ -556,25 +553,25 @@ public class SubjectServiceClient {
             log.debug("update subject request Code Return: subjectId={}, statusCode={}", subjectId, responseEntity.getStatusCode());
         } catch (ResourceAccessException | HttpClientErrorException e) {
             if (e.getMessage().contains("Error while extracting response for type")) {
-                return Optional.of(new HikvisionResponseStatus("UpdateSubject", 1, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
+                return Optional.of(new HikvisionResponseStatus("UpdateSubject", Constants.OK, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
             }
 
-            if (e instanceof HttpClientErrorException httpErr31
-                && !HttpStatus.UNAUTHORIZED.equals(httpErr31.getStatusCode())) {
+            if (e instanceof HttpClientErrorException httpError
+                && !HttpStatus.UNAUTHORIZED.equals(httpError.getStatusCode())) {
 
-                HikvisionResponseStatus parsed31 = parseDeviceError(httpErr31);
+                HikvisionResponseStatus parsed = parseDeviceError(httpError);
 
-                if (parsed31 != null) {
-                    HikvisionErrorPolicy.Decision decision31 = HikvisionErrorPolicy.classify(parsed31.getStatusCode(), parsed31.getSubStatusCode());
+                if (parsed != null) {
+                    HikvisionErrorPolicy.Decision decision = HikvisionErrorPolicy.classify(parsed.getStatusCode(), parsed.getSubStatusCode());
 
-                    if (decision31 == HikvisionErrorPolicy.Decision.ABORT || decision31 == HikvisionErrorPolicy.Decision.CAPACITY) {
-                        log.warn("update subject abortado por erro do device ({}): subjectId={}, parsed={}", decision31, subjectId, parsed31);
-                        return Optional.of(parsed31);
+                    if (decision == HikvisionErrorPolicy.Decision.ABORT || decision == HikvisionErrorPolicy.Decision.CAPACITY) {
+                        log.warn("update subject abortado por erro do device ({}): subjectId={}, parsed={}", decision, subjectId, parsed);
+                        return Optional.of(parsed);
                     }
                 }
             }
 
-            if (responseEntity == null && attempt < 3) {
+            if (responseEntity == null && attempt < Constants.MAX_ATTEMPTS) {
                 if (e instanceof HttpClientErrorException && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn("retrying 401 : subjectId={}", subjectId);
                     attempt++;
@@ -619,8 +616,8 @@ public class SubjectServiceClient {
         HikvisionResponseStatus hikvisionResponseStatus = null;
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        HikvisionDeleteSubjectRequestDTO hikvisionSaveSubjectRequestDTO = new HikvisionDeleteSubjectRequestDTO(subjectId);
-        HttpEntity<HikvisionDeleteSubjectRequestDTO> entity = new HttpEntity<>(hikvisionSaveSubjectRequestDTO);
+        HikvisionDeleteSubjectRequestDTO hikvisionDeleteSubjectRequestDTO = new HikvisionDeleteSubjectRequestDTO(subjectId);
+        HttpEntity<HikvisionDeleteSubjectRequestDTO> entity = new HttpEntity<>(hikvisionDeleteSubjectRequestDTO);
         ResponseEntity<HikvisionResponseStatus> responseEntity = null;
         Boolean ignore = false;
         try {
@@ -631,28 +628,28 @@ public class SubjectServiceClient {
             log.debug("Delete subject request Code Return: subjectId={}, statusCode={}", subjectId, responseEntity.getStatusCode());
         } catch (ResourceAccessException | HttpClientErrorException e) {
             if (e.getMessage().contains("Error while extracting response for type")) {
-                return Optional.of(new HikvisionResponseStatus("DeleteSubject", 1, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
+                return Optional.of(new HikvisionResponseStatus("DeleteSubject", Constants.OK, "OK", "OK", 0L, "Error while extracting response for type", new ArrayList<>()));
             }
 
-            if (e instanceof HttpClientErrorException httpErr33
-                && !HttpStatus.UNAUTHORIZED.equals(httpErr33.getStatusCode())) {
+            if (e instanceof HttpClientErrorException httpError
+                && !HttpStatus.UNAUTHORIZED.equals(httpError.getStatusCode())) {
 
-                HikvisionResponseStatus parsed33 = parseDeviceError(httpErr33);
+                HikvisionResponseStatus parsed = parseDeviceError(httpError);
 
-                if (parsed33 != null) {
-                    HikvisionErrorPolicy.Decision decision33 = HikvisionErrorPolicy.classify(parsed33.getStatusCode(), parsed33.getSubStatusCode());
+                if (parsed != null) {
+                    HikvisionErrorPolicy.Decision decision = HikvisionErrorPolicy.classify(parsed.getStatusCode(), parsed.getSubStatusCode());
 
-                    if (decision33 == HikvisionErrorPolicy.Decision.NOOP_SUCCESS) {
-                        log.debug("delete subject: registro nao encontrado, tratando como no-op : subjectId={}, parsed={}", subjectId, parsed33);
+                    if (decision == HikvisionErrorPolicy.Decision.NOOP_SUCCESS) {
+                        log.debug("delete subject: registro nao encontrado, tratando como no-op : subjectId={}, parsed={}", subjectId, parsed);
                         return Optional.of(okNoop("DeleteSubject"));
-                    } else if (decision33 == HikvisionErrorPolicy.Decision.ABORT || decision33 == HikvisionErrorPolicy.Decision.CAPACITY) {
-                        log.warn("delete subject abortado por erro do device ({}): subjectId={}, parsed={}", decision33, subjectId, parsed33);
-                        return Optional.of(parsed33);
+                    } else if (decision == HikvisionErrorPolicy.Decision.ABORT || decision == HikvisionErrorPolicy.Decision.CAPACITY) {
+                        log.warn("delete subject abortado por erro do device ({}): subjectId={}, parsed={}", decision, subjectId, parsed);
+                        return Optional.of(parsed);
                     }
                 }
             }
 
-            if (responseEntity == null && attempt < 3) {
+            if (responseEntity == null && attempt < Constants.MAX_ATTEMPTS) {
                 if (e instanceof HttpClientErrorException && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn("retrying 401 : subjectId={}", subjectId);
                     attempt++;
@@ -679,7 +676,7 @@ public class SubjectServiceClient {
             if (e.getMessage().contains("Error while extracting response")) {
                 ignore = true;
                 if (hikvisionResponseStatus == null) {
-                    hikvisionResponseStatus = new HikvisionResponseStatus("not_error", 1, "not_error", "not_error", 0L, "", new ArrayList<>());
+                    hikvisionResponseStatus = new HikvisionResponseStatus("not_error", Constants.OK, "not_error", "not_error", 0L, "", new ArrayList<>());
                 }
             }
         }
@@ -717,7 +714,7 @@ public class SubjectServiceClient {
             processMultiPart = processMultiPart(responseEntity);
             log.debug("Take Photo request Code Return: {}", responseEntity.getStatusCode());
         } catch (Exception e) {
-            if (attempt < 3) {
+            if (attempt < Constants.MAX_ATTEMPTS) {
                 if (e instanceof HttpClientErrorException && HttpStatus.UNAUTHORIZED.equals(((HttpClientErrorException) e).getStatusCode())) {
                     log.warn("retrying 401");
                     attempt++;

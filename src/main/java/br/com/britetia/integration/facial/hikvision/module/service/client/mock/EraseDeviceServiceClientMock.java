@@ -1,6 +1,7 @@
 package br.com.britetia.integration.facial.hikvision.module.service.client.mock;
 
 import br.com.britetia.integration.facial.hikvision.module.config.ApplicationProperties;
+import br.com.britetia.integration.facial.hikvision.module.config.Constants;
 import br.com.britetia.integration.facial.hikvision.module.config.RestTemplateDigestCreator;
 import br.com.britetia.integration.facial.hikvision.module.service.client.EraseDeviceServiceClient;
 import br.com.britetia.integration.facial.hikvision.module.service.dto.ConfigRequestDTO;
@@ -34,7 +35,7 @@ public class EraseDeviceServiceClientMock extends EraseDeviceServiceClient{
         log.warn("Mock start delete all facial Hikvision subjects accepted : config={}", config);
         return Optional.of(HikvisionResponseStatus.builder()
             .requestURL("mock-start-delete-all-subjects")
-            .statusCode(1)
+            .statusCode(Constants.OK)
             .statusString("OK")
             .subStatusCode("OK")
             .errorCode(0L)

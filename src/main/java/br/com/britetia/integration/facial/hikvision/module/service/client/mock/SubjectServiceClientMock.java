@@ -97,10 +97,9 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
 
             responseEntity = ResponseEntity.ok(responseDTO);
 
-            GetSubjectListHikvisionResponseDTO responseEntityBody = responseEntity.getBody();
-            GetSubjectListHikvisionResponseDTO saveSubjectKoalaResponseDTO = responseEntityBody;
-            log.info("get subject request response : {}", saveSubjectKoalaResponseDTO);
-            return Optional.ofNullable(saveSubjectKoalaResponseDTO);
+            GetSubjectListHikvisionResponseDTO getSubjectResponseDTO = responseEntity.getBody();
+            log.info("get subject request response : {}", getSubjectResponseDTO);
+            return Optional.ofNullable(getSubjectResponseDTO);
         } catch (Exception e) {
             log.error("get subject request failed", e);
             if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK) {
@@ -121,13 +120,13 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
 
     @Override
     public Optional<HikvisionResponseStatus> savePhoto(String keyAccessId, String photo, ConfigRequestDTO config, int attempt) {
-        HikvisionResponseStatus savePersonKoalaResponseDTO = null;
+        HikvisionResponseStatus hikvisionResponseStatus = null;
         ResponseEntity<HikvisionResponseStatus> responseEntity = null;
         try {
             Thread.sleep(RandomUtils.nextInt(10, 300));
-            HikvisionResponseStatus OK = HikvisionResponseStatus.builder()
+            HikvisionResponseStatus okStatus = HikvisionResponseStatus.builder()
                 .requestURL("requestURL")
-                .statusCode(1)
+                .statusCode(Constants.OK)
                 .statusString("OK")
                 .subStatusCode(null)
                 .errorCode(null)
@@ -142,16 +141,15 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
                 .errorCode(1610637371L)
                 .errorMsg("PicFeaturePoints")
                 .build();
-            responseEntity = ResponseEntity.ok(OK);
+            responseEntity = ResponseEntity.ok(okStatus);
 
-            HikvisionResponseStatus responseEntityBody = responseEntity.getBody();
-            savePersonKoalaResponseDTO = responseEntityBody;
+            hikvisionResponseStatus = responseEntity.getBody();
             log.debug("Save photo request Code Return: {}", responseEntity.getStatusCode());
         } catch (Exception e) {
             log.error("Save photo request failed: {}", e.getMessage());
         }
 
-        if (savePersonKoalaResponseDTO == null &&
+        if (hikvisionResponseStatus == null &&
             (responseEntity == null || responseEntity.getStatusCode() != HttpStatus.OK)
         ) {
             log.warn("Save photo response problem : statusCode={}, ip={}, port={}, image={}",
@@ -165,32 +163,31 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
                 Constants.SAVE_PHOTO_ERROR);
         }
 
-        return Optional.ofNullable(savePersonKoalaResponseDTO);
+        return Optional.ofNullable(hikvisionResponseStatus);
     }
 
     @Override
     public Optional<HikvisionResponseStatus> deleteSubjectLibrary(String subjectId, ConfigRequestDTO config, int attempt) {
-        HikvisionResponseStatus deleteSubjectLibraryKoalaResponseDTO = null;
+        HikvisionResponseStatus hikvisionResponseStatus = null;
         ResponseEntity<HikvisionResponseStatus> responseEntity = null;
         try {
             Thread.sleep(RandomUtils.nextInt(10, 300));
             responseEntity = ResponseEntity.ok(HikvisionResponseStatus.builder()
                 .requestURL("requestURL")
-                .statusCode(1)
+                .statusCode(Constants.OK)
                 .statusString("OK")
                 .subStatusCode(null)
                 .errorCode(null)
                 .errorMsg(null)
                 .build());
 
-            HikvisionResponseStatus responseEntityBody = responseEntity.getBody();
-            deleteSubjectLibraryKoalaResponseDTO = responseEntityBody;
+            hikvisionResponseStatus = responseEntity.getBody();
             log.debug("Delete subject photo request Code Return: {}", responseEntity.getStatusCode());
         } catch (Exception e) {
             log.error("Delete subject library request failed", e);
         }
 
-        if (deleteSubjectLibraryKoalaResponseDTO == null &&
+        if (hikvisionResponseStatus == null &&
             (responseEntity == null || responseEntity.getStatusCode() != HttpStatus.OK)
         ) {
             log.warn("Delete subject library response problem : statusCode={}, subjectId={}, ip={}, port={}",
@@ -204,7 +201,7 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
                 Constants.DELETE_SUBJECT_LIBRARY_ERROR);
         }
 
-        return Optional.ofNullable(deleteSubjectLibraryKoalaResponseDTO);
+        return Optional.ofNullable(hikvisionResponseStatus);
     }
 
     @Override
@@ -215,15 +212,14 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
             Thread.sleep(RandomUtils.nextInt(10, 300));
             responseEntity = ResponseEntity.ok(HikvisionResponseStatus.builder()
                 .requestURL("requestURL")
-                .statusCode(1)
+                .statusCode(Constants.OK)
                 .statusString("OK")
                 .subStatusCode(null)
                 .errorCode(null)
                 .errorMsg(null)
                 .build());
 
-            HikvisionResponseStatus responseEntityBody = responseEntity.getBody();
-            hikvisionResponseStatus = responseEntityBody;
+            hikvisionResponseStatus = responseEntity.getBody();
             log.info("save subject request Code Return: {}", responseEntity.getStatusCode());
         } catch (Exception e) {
             log.error("save subject request failed", e);
@@ -253,15 +249,14 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
             Thread.sleep(RandomUtils.nextInt(10, 300));
             responseEntity = ResponseEntity.ok(HikvisionResponseStatus.builder()
                 .requestURL("requestURL")
-                .statusCode(1)
+                .statusCode(Constants.OK)
                 .statusString("OK")
                 .subStatusCode(null)
                 .errorCode(null)
                 .errorMsg(null)
                 .build());
 
-            HikvisionResponseStatus responseEntityBody = responseEntity.getBody();
-            hikvisionResponseStatus = responseEntityBody;
+            hikvisionResponseStatus = responseEntity.getBody();
             log.debug("update subject request Code Return: {}", responseEntity.getStatusCode());
         } catch (Exception e) {
             log.error("update subject request failed", e);
@@ -294,22 +289,21 @@ public class SubjectServiceClientMock extends SubjectServiceClient{
             Thread.sleep(RandomUtils.nextInt(10, 300));
             responseEntity = ResponseEntity.ok(HikvisionResponseStatus.builder()
                 .requestURL("requestURL")
-                .statusCode(1)
+                .statusCode(Constants.OK)
                 .statusString("OK")
                 .subStatusCode(null)
                 .errorCode(null)
                 .errorMsg(null)
                 .build());
 
-            HikvisionResponseStatus responseEntityBody = responseEntity.getBody();
-            hikvisionResponseStatus = responseEntityBody;
+            hikvisionResponseStatus = responseEntity.getBody();
             log.debug("Delete subject request Code Return: {}", responseEntity.getStatusCode());
         } catch (Exception e) {
             log.error("Delete subject request failed", e);
             if(e.getMessage().contains("Error while extracting response")){
                 ignore = true;
                 if(hikvisionResponseStatus == null) {
-                    hikvisionResponseStatus = new HikvisionResponseStatus("not_error", 1, "not_error", "not_error", 0L, "", new ArrayList<>());
+                    hikvisionResponseStatus = new HikvisionResponseStatus("not_error", Constants.OK, "not_error", "not_error", 0L, "", new ArrayList<>());
                 }
             }
         }
