@@ -24,7 +24,7 @@ public class CheckHikvisionResponseDTO extends HikvisionResponseDTO<Object> {
 
     @Override
     public String toString() {
-        return "CheckKoalaResponseDTO{" +
+        return "CheckHikvisionResponseDTO{" +
                 "code=" + super.getCode() +
                 ", desc='" + desc + '\'' +
                 ", photo.length=" + (photo != null ? photo.length() : 0) +

@@ -22,8 +22,7 @@ public class DeletePersonRequestDTO implements Requestable {
 	
     // '@' in the id is exchanged for "AT"
     public String getKeyAccessId() {
-        final String replaced = keyAccessId.replace("@", "AT");
-        return replaced;
+        return keyAccessId.replace("@", "AT");
     }
 
     // The id as KeyAccess sent it

@@ -1,5 +1,7 @@
 package br.com.britetia.integration.facial.hikvision.module.service.dto;
 
+import br.com.britetia.integration.facial.hikvision.module.config.Constants;
+
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.google.common.collect.Lists;
 
@@ -37,7 +39,7 @@ public abstract class HikvisionModuleResponseDTO {
     }
     
     public boolean isSuccess() {
-        return this.payload==null?true:this.payload.stream().allMatch(x->x.getStatus().equals(0));
+        return this.payload==null?true:this.payload.stream().allMatch(x->x.getStatus().equals(Constants.SUCCESS));
     }
     
 }

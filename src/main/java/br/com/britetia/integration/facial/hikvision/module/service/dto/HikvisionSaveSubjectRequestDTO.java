@@ -54,7 +54,7 @@ public class HikvisionSaveSubjectRequestDTO {
     private String userVerifyMode;
      
     public HikvisionSaveSubjectRequestDTO(final SaveSubjectRequestDTO dto) {
-    	final SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    	final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 		
     	// subject data
     	this.employeeNo = dto.getDepartment();
@@ -65,7 +65,7 @@ public class HikvisionSaveSubjectRequestDTO {
     	// validity period = (now - 10 days) until (now - 10 days + 10 years)
     	final Instant begin = Instant.now(Clock.systemUTC()).minus(10, ChronoUnit.DAYS);
     	final Instant end = begin.plus(10 * 365, ChronoUnit.DAYS);
-    	this.valid = new Valid(true, formater.format(begin.toEpochMilli()), formater.format(end.toEpochMilli()), "local");
+    	this.valid = new Valid(true, formatter.format(begin.toEpochMilli()), formatter.format(end.toEpochMilli()), "local");
     	
     	// others
     	this.belongGroup = "";

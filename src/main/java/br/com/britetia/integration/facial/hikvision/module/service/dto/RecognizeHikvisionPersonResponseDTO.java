@@ -22,7 +22,7 @@ public class RecognizeHikvisionPersonResponseDTO {
 
     public void setTag(String tag) {
         try {
-            this.tag = (RecognizeHikvisionTagResponseDTO)(new ObjectMapper()).configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(tag, RecognizeHikvisionTagResponseDTO.class);
+            this.tag = (new ObjectMapper()).configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(tag, RecognizeHikvisionTagResponseDTO.class);
         } catch (IOException e) {
             log.error("Cannot deserialize tag property : {}", e.getMessage(), e);
         }

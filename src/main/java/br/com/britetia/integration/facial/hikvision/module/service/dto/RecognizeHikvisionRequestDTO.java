@@ -8,7 +8,7 @@ public class RecognizeHikvisionRequestDTO {
     private String screenToken;
 
     public String toString() {
-        return "RecognizeKoalaRequestDTO{screenToken='" + this.screenToken + '\'' + ", image=" + (this.image != null ? this.image.length() : 0L) + '}';
+        return "RecognizeHikvisionRequestDTO{screenToken='" + this.screenToken + '\'' + ", image=" + (this.image != null ? this.image.length() : 0L) + '}';
     }
 
     public File getImage() {

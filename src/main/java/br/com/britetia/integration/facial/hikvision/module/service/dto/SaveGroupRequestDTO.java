@@ -20,9 +20,7 @@ public class SaveGroupRequestDTO implements Requestable {
 
     @Override
     public Integer getPendencyIdByChannelId(Integer channelId) {
-        return (Integer)this.getControllersInfo().stream().filter(i -> i.getChannelId().equals(channelId)).findFirst().map(i -> {
-            return i.getPendencyId();
-        }).orElse(null);
+        return this.getControllersInfo().stream().filter(i -> i.getChannelId().equals(channelId)).findFirst().map(i -> i.getPendencyId()).orElse(null);
     }
 
     @Override

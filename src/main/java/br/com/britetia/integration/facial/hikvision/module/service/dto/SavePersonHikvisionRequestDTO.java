@@ -7,7 +7,7 @@ public class SavePersonHikvisionRequestDTO {
     private String old_photo_id;
 
     public String toString() {
-        return "SavePersonKoalaRequestDTO{subject_id=" + this.subject_id + ", old_photo_id=" + this.old_photo_id + ", photo=" + (this.photo != null ? this.photo.length() : 0) + '}';
+        return "SavePersonHikvisionRequestDTO{subject_id=" + this.subject_id + ", old_photo_id=" + this.old_photo_id + ", photo=" + (this.photo != null ? this.photo.length() : 0) + '}';
     }
 
     public String getPhoto() {

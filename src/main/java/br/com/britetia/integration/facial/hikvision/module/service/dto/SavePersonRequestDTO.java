@@ -40,8 +40,7 @@ public class SavePersonRequestDTO implements Requestable {
     private Map<Integer, Set<Integer>> groups;
 
     public String getKeyAccessId() {
-        String replaced = keyAccessId.replace("@", "AT");
-        return replaced;
+        return keyAccessId.replace("@", "AT");
     }
 
     public String getOriginalKeyAccessId() {
@@ -63,7 +62,6 @@ public class SavePersonRequestDTO implements Requestable {
                     .filter(i -> i.getChannelId().equals(channelId))
                     .map(i -> i.getDirection())
                     .findFirst()
-                    .map(i -> i)
                     .orElse(1) :
                1;
     }
@@ -88,12 +86,12 @@ public class SavePersonRequestDTO implements Requestable {
                 ", photos=" + (photos != null ? photos.stream()
                                 .filter(p -> p != null)
                                 .map(p -> String.valueOf(p.length()))
-                                .collect(java.util.stream.Collectors.joining(",", "[", "]")) : "[]") +
+                                .collect(Collectors.joining(",", "[", "]")) : "[]") +
                 ", groups=" + groups +
                 ", channelIds=" + (getChannelIds() != null ? getChannelIds().stream()
                                 .filter(c -> c != null)
                                 .map(c -> String.valueOf(c))
-                                .collect(java.util.stream.Collectors.joining(",", "[", "]")) : "[]") +
+                                .collect(Collectors.joining(",", "[", "]")) : "[]") +
                 '}';
     }
 

@@ -24,8 +24,7 @@ public class UpdatePersonRequestDTO implements Requestable {
 	private boolean removeIdentifier;
 
 	public String getKeyAccessId() {
-		var result = keyAccessId.replace("@", "AT");
-		return result;
+		return keyAccessId.replace("@", "AT");
 	}
 
 	public String getOriginalKeyAccessId() {
