@@ -53,9 +53,9 @@ public class GroupService {
     
     private final GroupServiceClient groupServiceClient;
     
-    public GroupService(EventPublisherService eventPublisherService, GroupServiceClient subjectServiceClient) {
+    public GroupService(EventPublisherService eventPublisherService, GroupServiceClient groupServiceClient) {
         this.eventPublisherService = eventPublisherService;
-        this.groupServiceClient = subjectServiceClient;
+        this.groupServiceClient = groupServiceClient;
     }
     
     /*
@@ -80,7 +80,7 @@ public class GroupService {
             if (LoginService.hasOfflines(saveGroupsRequestDTO, saveGroupResponseDTO, this::fillResponseDataError)) {
                 return saveGroupResponseDTO;
             }
-            Consumer<ConfigRequestDTO> consumer2 = v -> {
+            Consumer<ConfigRequestDTO> saveGroupsOnDevice = v -> {
                 try {
                     if (!v.isLoggedIn() || !v.isActive()) {
                         ResponseDTO errorResponse = ResponseDTO.builder().payload(Arrays.asList(PayloadResponseDTO.builder()
@@ -119,7 +119,7 @@ public class GroupService {
                 }
             };
 
-            Consumer<Collection<ConfigRequestDTO>> consumer1 = (values) -> {
+            Consumer<Collection<ConfigRequestDTO>> saveGroupsOnDevices = (values) -> {
                 values.parallelStream().filter((v) -> {
                     // INFO: Roda apenas nas guaritas presentes no payload
                     if (saveGroupsRequestDTO.getChannelIds() != null && saveGroupsRequestDTO.getChannelIds().contains(v.getChannelId())) {
@@ -127,10 +127,10 @@ public class GroupService {
                     }
                     return false;
                 }).forEach((v) -> {
-                    consumer2.accept(v);
+                    saveGroupsOnDevice.accept(v);
                 });
             };
-            consumer1.accept(channelMap.values());
+            saveGroupsOnDevices.accept(channelMap.values());
             return saveGroupResponseDTO;
         }).collect(Collectors.toList());
         log.info("Finish request to save groups : txId={}, useFastResponse={}, size={}, time={}ms", 
@@ -203,7 +203,7 @@ public class GroupService {
         }
 
         // Deve desativar o grupos nao atualizados; os planos gerados comecam em 2
-        int generatedMaxGroupId = (dto.getGroups() == null ? 0 : (int)dto.getGroups().stream().count()) + 1;
+        int generatedMaxGroupId = (dto.getGroups() == null ? 0 : dto.getGroups().size()) + 1;
         int generatedFirstGroupIdToStartDisable = generatedMaxGroupId + 1;
         if (generatedFirstGroupIdToStartDisable <= maxPlanNo) {
             IntStream.rangeClosed(generatedFirstGroupIdToStartDisable, Math.min(generatedFirstGroupIdToStartDisable+10, maxPlanNo)).parallel().forEach((disabledGroupId) -> {
@@ -224,7 +224,7 @@ public class GroupService {
 
         response.forEach(subject -> {
             PersonPayloadResponseDTO payload = PersonPayloadResponseDTO.builder().pendencyId(pendencyId)
-            .channelId(config.getChannelId()).name(config.getName()).source(SourceEnum.HIKVISION.toString()).status(subject.getStatusCode().equals(1) ? 0 : subject.getStatusCode())
+            .channelId(config.getChannelId()).name(config.getName()).source(SourceEnum.HIKVISION.toString()).status(subject.getStatusCode().equals(Constants.OK) ? Constants.SUCCESS : subject.getStatusCode())
             .statistics(subject.getStatistics()).build();
             listPayload.add(payload);
         });
@@ -273,11 +273,11 @@ public class GroupService {
 
             return false;
         }).forEach((v) -> {
-            Optional<HikvisionUserRightWeekPlanCfg> ret = groupServiceClient.findUserRightWeekPlanCfgById(v, request.getGroupId(), 1);
-            log.debug("Readed UserRightWeekPlanCfg : groupId={}, ret={}, commInfo={}:{}", request.getGroupId(), ret, v.getIp(), v.getPort1());
+            Optional<HikvisionUserRightWeekPlanCfg> weekPlanCfg = groupServiceClient.findUserRightWeekPlanCfgById(v, request.getGroupId(), 1);
+            log.debug("Readed UserRightWeekPlanCfg : groupId={}, ret={}, commInfo={}:{}", request.getGroupId(), weekPlanCfg, v.getIp(), v.getPort1());
 
-            Optional<HikvisionUserRightPlanTemplate> ret2 = groupServiceClient.findUserRightPlanTemplateById(v, request.getGroupId(), 1);
-            log.debug("Readed UserRightPlanTemplate : groupId={}, ret={}, commInfo={}:{}", request.getGroupId(), ret2, v.getIp(), v.getPort1());
+            Optional<HikvisionUserRightPlanTemplate> planTemplate = groupServiceClient.findUserRightPlanTemplateById(v, request.getGroupId(), 1);
+            log.debug("Readed UserRightPlanTemplate : groupId={}, ret={}, commInfo={}:{}", request.getGroupId(), planTemplate, v.getIp(), v.getPort1());
         });
         log.info("Finish request to read groups : mode={}, channelId={}, time={}ms", request.getMode(), request.getChannelId(), System.currentTimeMillis()-init);
     }

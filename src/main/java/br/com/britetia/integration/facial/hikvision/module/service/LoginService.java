@@ -280,8 +280,7 @@ public class LoginService {
 
     List<CompletableFuture<ConfigPayloadResponseDTO>> futures = new ArrayList<>(active.size());
     int delayMs = 0;
-    for (ConfigRequestDTO c : active) {
-      final ConfigRequestDTO config = c;
+    for (ConfigRequestDTO config : active) {
       CompletableFuture<ConfigPayloadResponseDTO> cf = new CompletableFuture<>();
       spacingScheduler.schedule(() -> {
         loginExecutor.execute(() -> {
@@ -305,7 +304,7 @@ public class LoginService {
       delayMs += requestSpacingMs;
     }
 
-    final long globalDeadlineMs = (long) delayMs + (long) loginTimeoutMs + 5000L;
+    final long globalDeadlineMs = (long) delayMs + loginTimeoutMs + 5000L;
     boolean globalTimeout = false;
     long pendingAfterGlobalTimeout = 0L;
     try {
@@ -355,7 +354,7 @@ public class LoginService {
     ConfigResponseDTO configResponseDTO;
     if (
       !listConfigPayloadResponse.isEmpty() &&
-        !listConfigPayloadResponse.stream().anyMatch(c -> c == null || !c.getStatus().equals(1))
+        !listConfigPayloadResponse.stream().anyMatch(c -> c == null || !c.getStatus().equals(Constants.OK))
     ) {
       configResponseDTO = ConfigResponseDTO
         .builder()
@@ -436,8 +435,7 @@ public class LoginService {
     if (skippedInFlight > 0) metrics.merge("authCheckSkippedInFlight", (long) skippedInFlight, Long::sum);
 
     int delayMs = 0;
-    for (ConfigRequestDTO c : toGet) {
-      final ConfigRequestDTO config = c;
+    for (ConfigRequestDTO config : toGet) {
       spacingScheduler.schedule(() -> {
         loginExecutor.execute(() -> {
           try {
@@ -450,8 +448,7 @@ public class LoginService {
       }, delayMs, TimeUnit.MILLISECONDS);
       delayMs += requestSpacingMs;
     }
-    for (ConfigRequestDTO c : toPut) {
-      final ConfigRequestDTO config = c;
+    for (ConfigRequestDTO config : toPut) {
       spacingScheduler.schedule(() -> {
         loginExecutor.execute(() -> {
           try {
@@ -626,7 +623,7 @@ public class LoginService {
       restTemplate.exchange(url, HttpMethod.PUT, entity, HikvisionResponseStatus.class);
     } catch (Exception e) {
       attempt++;
-      if (attempt <= 3) {
+      if (attempt <= Constants.MAX_ATTEMPTS) {
         try {
           Thread.sleep(1000L);
         } catch (InterruptedException e1) {

@@ -90,7 +90,7 @@ public class PersonService {
 
             if (!hasMissingChannels) {
 
-                Consumer<ConfigRequestDTO> consumer2 = v -> {
+                Consumer<ConfigRequestDTO> savePersonOnDevice = v -> {
                     try {
                         if (!this.hasPhotos(savePersonRequestDTO.getPhotos()) && !this.hasCardOperation(savePersonRequestDTO)) {
                             final var error = ResponseDTO.builder()
@@ -135,7 +135,7 @@ public class PersonService {
                         if (v.isActive()) {
 
                             final var checkPhotoQuality = this.hasPhotos(savePersonRequestDTO.getPhotos())
-                                    ? Lists.newArrayList(new HikvisionCheckResponseStatus(savePersonRequestDTO.getPhotos().get(0), new HikvisionResponseStatus("check ok", 1, "check_ok", "check_ok", 0L, "check_ok", new ArrayList<>())))
+                                    ? Lists.newArrayList(new HikvisionCheckResponseStatus(savePersonRequestDTO.getPhotos().get(0), new HikvisionResponseStatus("check ok", Constants.OK, "check_ok", "check_ok", 0L, "check_ok", new ArrayList<>())))
                                     : new ArrayList<HikvisionCheckResponseStatus>();
 
                             // se tem fotos, o check tem que retornar algo, e todos os checks não podem estar com status diferente de ok
@@ -214,27 +214,27 @@ public class PersonService {
                         fillResponseDataError(error, savePersonResponseDTO, v);
                     }
                 };
-                Consumer<Collection<ConfigRequestDTO>> consumer1 = (values) -> values.parallelStream()
+                Consumer<Collection<ConfigRequestDTO>> savePersonOnDevices = (values) -> values.parallelStream()
                         .filter(v -> savePersonRequestDTO.getChannelIds() != null && savePersonRequestDTO.getChannelIds().contains(v.getChannelId()))
-                        .forEach(v -> consumer2.accept(v));
+                        .forEach(v -> savePersonOnDevice.accept(v));
 
                 if (event.getTransaction().isUseFastResponse()) {
 
                     // separa em 2 grupos: in e out
-                    var list = channelMap.values().stream()
+                    var devicesByDirection = channelMap.values().stream()
                             .filter(v -> savePersonRequestDTO.getChannelIds() != null && savePersonRequestDTO.getChannelIds().contains(v.getChannelId()))
                             .collect(Collectors.groupingBy(v -> savePersonRequestDTO.getDirection(v.getChannelId())));
 
                     List<ConfigRequestDTO> devicesIN = new ArrayList<>();
                     List<ConfigRequestDTO> devicesOUT = new ArrayList<>();
-                    if (list.get(1) != null) {
-                        devicesIN.addAll(list.get(1));
+                    if (devicesByDirection.get(1) != null) {
+                        devicesIN.addAll(devicesByDirection.get(1));
                     }
                     else {
                         log.debug("There are no entrances devices to save facial person : txId={}", event.getTransaction().getTxId());
                     }
-                    if (list.get(0) != null) {
-                        devicesOUT.addAll(list.get(0));
+                    if (devicesByDirection.get(0) != null) {
+                        devicesOUT.addAll(devicesByDirection.get(0));
                     }
                     else {
                         log.debug("There are no exit devices to save facial person : txId={}", event.getTransaction().getTxId());
@@ -250,7 +250,7 @@ public class PersonService {
                         tasks.add(pool.submit(() -> {
                             ConfigRequestDTO dev = devicesIN.get(idx.getAndIncrement());
                             log.debug("Submitted to sync {} device : txId={}, keyAccessId={}, device={}", savePersonRequestDTO.getDirection(dev.getChannelId()) == 0 ? "exit" : "entrance", event.getTransaction().getTxId(), savePersonRequestDTO.getKeyAccessId(), dev);
-                            consumer2.accept(dev);
+                            savePersonOnDevice.accept(dev);
                         }));
                     }
                     tasks.forEach(t -> t.join());// block until all tasks finish
@@ -260,14 +260,14 @@ public class PersonService {
                         tasks.add(pool.submit(() -> {
                             ConfigRequestDTO dev = devicesOUT.get(idx.getAndIncrement());
                             log.debug("Submitted to sync {} device : txId={}, keyAccessId={}, device={}", savePersonRequestDTO.getDirection(dev.getChannelId()) == 0 ? "exit" : "entrance", event.getTransaction().getTxId(), savePersonRequestDTO.getKeyAccessId(), dev);
-                            consumer2.accept(dev);
+                            savePersonOnDevice.accept(dev);
                         }));
                     }
                     tasks.forEach(t -> t.join());// block until all tasks finish
                     tasks.clear();
                 }
                 else {
-                    consumer1.accept(channelMap.values());
+                    savePersonOnDevices.accept(channelMap.values());
                 }
             }
 
@@ -304,8 +304,8 @@ public class PersonService {
     @EventListener
     public void handler(UpdatePersonRequestEvent event) {
         final var init = System.currentTimeMillis();
-        final var savePeopleRequests = event.getTransaction().getPayload();
-        final var savePeopleResponses = savePeopleRequests.parallelStream().map(updatePersonRequestDTO -> {
+        final var updatePeopleRequests = event.getTransaction().getPayload();
+        final var updatePeopleResponses = updatePeopleRequests.parallelStream().map(updatePersonRequestDTO -> {
             log.info("Request to update person : txId={}, keyAccessId={}", event.getTransaction().getTxId(), updatePersonRequestDTO.getKeyAccessId());
             final var updatePersonResponseDTO = new UpdatePersonResponseDTO(updatePersonRequestDTO.getOriginalKeyAccessId());
             final var channelMap = LoginService.getChannelMap();
@@ -361,7 +361,7 @@ public class PersonService {
                             if (v.isActive()) {
 
                                 var checkPhotoQuality = this.hasPhotos(updatePersonRequestDTO.getPhotos())
-                                    ? Lists.newArrayList(new HikvisionCheckResponseStatus(updatePersonRequestDTO.getPhotos().get(0), new HikvisionResponseStatus("check ok", 1, "check_ok", "check_ok", 0L, "check_ok", new ArrayList<>())))
+                                    ? Lists.newArrayList(new HikvisionCheckResponseStatus(updatePersonRequestDTO.getPhotos().get(0), new HikvisionResponseStatus("check ok", Constants.OK, "check_ok", "check_ok", 0L, "check_ok", new ArrayList<>())))
                                     : new ArrayList<HikvisionCheckResponseStatus>();
 
                                 if (!this.hasPhotos(updatePersonRequestDTO.getPhotos()) || (!checkPhotoQuality.isEmpty() && checkPhotoQuality.stream().anyMatch(checkPhoto -> checkPhoto.getStatusCode().equals(Constants.OK)))) {
@@ -447,7 +447,7 @@ public class PersonService {
 
         log.info("Finish request to update person : txId={}, size={}, time={}ms", event.getTransaction().getTxId(), event.getTransaction().getPayload().size(), (System.currentTimeMillis()-init));
 
-        var tx = new TransactionDTO<>(event.getTransaction().getTxId(), savePeopleResponses, false, true, event.getTransaction().getQueueName());
+        var tx = new TransactionDTO<>(event.getTransaction().getTxId(), updatePeopleResponses, false, true, event.getTransaction().getQueueName());
         eventPublisherService.post(new UpdatePersonResponseEvent(this, tx));
     }
 
@@ -501,7 +501,7 @@ public class PersonService {
     }
 
     private Optional<ConfigRequestDTO> getOnlineMasterDevice(Map<LoginService.CommInfoDTO, ConfigRequestDTO> channelMap, boolean useRRS) {
-        if ((Boolean)useRRS == true) {
+        if (useRRS) {
             final var loggedIn = channelMap.values().stream().filter(ch -> ch.isLoggedIn()).sorted(Comparator.comparingLong(ConfigRequestDTO::getChannelId)).collect(Collectors.toList());
             if (!loggedIn.isEmpty()) {
                 final var index = roundRobinSelectorCurrentIndex.getAndIncrement() % loggedIn.size();
@@ -776,7 +776,7 @@ public class PersonService {
         subjectServiceClient.savePhoto(keyAccessId, photos.get(0), config).ifPresent(sp -> {
             saveSubject.add(sp);
             if (sp.getStatusCode().equals(Constants.OK))  {
-                sp.setStatusCode(0);
+                sp.setStatusCode(Constants.SUCCESS);
                 photoIds.add(counter.getAndIncrement());
             }
         });
@@ -805,10 +805,10 @@ public class PersonService {
         return list;
     }
 
-    private void sendFastResponse(ResponseDTO reponse, SavePersonRequestDTO savePersonRequestDTO, ConfigRequestDTO channelConfig, TransactionDTO<?> transaction)
+    private void sendFastResponse(ResponseDTO response, SavePersonRequestDTO savePersonRequestDTO, ConfigRequestDTO channelConfig, TransactionDTO<?> transaction)
     {
         var savePersonFastResponseDTO = new SavePersonResponseDTO(savePersonRequestDTO.getOriginalKeyAccessId());
-        fillResponseDataError(reponse, savePersonFastResponseDTO, channelConfig);
+        fillResponseDataError(response, savePersonFastResponseDTO, channelConfig);
         sendFastResponse(savePersonFastResponseDTO, savePersonRequestDTO, channelConfig.getChannelId(), transaction);
     }
 

@@ -19,7 +19,6 @@ import br.com.britetia.integration.facial.hikvision.module.service.dto.ScreenRes
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -126,7 +125,7 @@ public class ResponseToMQTTService {
             MqttMessage message = new MqttMessage(retorno);
 
             if (publish(personDeleteResponseTopic, message, 1)) {
-                log.debug("msg sent to : topic={}, txId={}, size={}", personDeleteResponseTopic, event.getTransaction().getTxId(), ((List) event.getTransaction().getPayload()).size());
+                log.debug("msg sent to : topic={}, txId={}, size={}", personDeleteResponseTopic, event.getTransaction().getTxId(), event.getTransaction().getPayload().size());
             }
         } catch (Exception e) {
             log.error("Cannot publish delete person response : topic={}, txId={}", personDeleteResponseTopic, event.getTransaction().getTxId(), e);
@@ -145,7 +144,7 @@ public class ResponseToMQTTService {
             MqttMessage message = new MqttMessage(retorno);
 
             if (publish(personSaveResponseTopic, message, 1)) {
-                log.debug("msg sent to : topic={}, txId={}, size={}", personSaveResponseTopic, event.getTransaction().getTxId(), ((List) event.getTransaction().getPayload()).size());
+                log.debug("msg sent to : topic={}, txId={}, size={}", personSaveResponseTopic, event.getTransaction().getTxId(), event.getTransaction().getPayload().size());
             }
         } catch (Exception e) {
             log.error("Cannot publish save person response : topic={}, txId={}", personSaveResponseTopic, event.getTransaction().getTxId(), e);
@@ -164,7 +163,7 @@ public class ResponseToMQTTService {
             MqttMessage message = new MqttMessage(retorno);
 
             if (publish(personUpdateResponseTopic, message, 1)) {
-                log.debug("msg sent to : topic={}, txId={}, size={}", personUpdateResponseTopic, event.getTransaction().getTxId(), ((List) event.getTransaction().getPayload()).size());
+                log.debug("msg sent to : topic={}, txId={}, size={}", personUpdateResponseTopic, event.getTransaction().getTxId(), event.getTransaction().getPayload().size());
             }
         } catch (Exception e) {
             log.error("Cannot publish update person response : {}", personUpdateResponseTopic, event.getTransaction().getTxId(), e);
@@ -223,7 +222,7 @@ public class ResponseToMQTTService {
             retorno = objectMapperWithRootDisabled.writeValueAsBytes(event.getTransaction());
             MqttMessage message = new MqttMessage(retorno);
             if (publish(groupsUpdateResponseTopic, message, 1)) {
-                log.debug("msg sent to : topic={}, txId={}, size={}", groupsUpdateResponseTopic, event.getTransaction().getTxId(), ((List) event.getTransaction().getPayload()).size());
+                log.debug("msg sent to : topic={}, txId={}, size={}", groupsUpdateResponseTopic, event.getTransaction().getTxId(), event.getTransaction().getPayload().size());
             }
         } catch (Exception e) {
             log.error("Cannot publish save groups response : {}", groupsUpdateResponseTopic, event.getTransaction().getTxId(), e);

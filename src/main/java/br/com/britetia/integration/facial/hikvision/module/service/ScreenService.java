@@ -1,5 +1,6 @@
 package br.com.britetia.integration.facial.hikvision.module.service;
 
+import br.com.britetia.integration.facial.hikvision.module.config.Constants;
 import br.com.britetia.integration.facial.hikvision.module.enumerator.SourceEnum;
 import br.com.britetia.integration.facial.hikvision.module.event.ScreenRequestEvent;
 import br.com.britetia.integration.facial.hikvision.module.event.ScreenResponseEvent;
@@ -40,13 +41,13 @@ public class ScreenService {
     public void handler(ScreenRequestEvent event) {
 
         ScreenRequestDTO screenRequestDTO = event.getScreen();
-        ScreenResponseDTO screenResponseDTO = ScreenBroadcast(screenRequestDTO.getPage(), screenRequestDTO.getSize());
+        ScreenResponseDTO screenResponseDTO = screenBroadcast(screenRequestDTO.getPage(), screenRequestDTO.getSize());
 
         eventPublisherService.post(new ScreenResponseEvent(this, screenResponseDTO));
 
     }
 
-    private ScreenResponseDTO ScreenBroadcast(Integer page, Integer size) {
+    private ScreenResponseDTO screenBroadcast(Integer page, Integer size) {
 
         List<ScreenHikvisionResponseDTO> list = Collections.synchronizedList(new ArrayList<>());
 
@@ -68,7 +69,7 @@ public class ScreenService {
                 screenPayloadDTO.setScreenToken(screen.getValue().getScreenToken());
                 screenPayloadDTO.setDeviceId(screen.getValue().getChannelId());
                 screenPayloadDTO.setSource(SourceEnum.HIKVISION.toString());
-                screenPayloadDTO.setStatus(1);
+                screenPayloadDTO.setStatus(Constants.OK);
                 screenPayloadDTO.setChannelId(screen.getValue().getChannelId());
                 screenPayloadDTO.setName(screen.getValue().getName());
 

@@ -60,9 +60,9 @@ public class SystemCallbackService implements IMqttMessageListener, ApplicationL
     }
 
     public boolean isRecentlyRecognized(String subjectId){
-        final boolean lr = recentlyRecognized.contains(subjectId);
-        log.debug("Is recently recognized : result={}, subjectId={}, map={}", lr, subjectId, recentlyRecognized);
-        return lr;
+        final boolean recognized = recentlyRecognized.contains(subjectId);
+        log.debug("Is recently recognized : result={}, subjectId={}, map={}", recognized, subjectId, recentlyRecognized);
+        return recognized;
     }
 
     @PostConstruct
@@ -79,7 +79,7 @@ public class SystemCallbackService implements IMqttMessageListener, ApplicationL
 
     @Override
     public void onApplicationEvent(HikvisionCallbackEventWrapper wrapper) {
-        log.debug("got KoalaSystemCallbackEvent handler");
+        log.debug("got HikvisionCallbackEvent handler");
         try{
             execute(wrapper.getHikvisionCallbackEvent());
         }catch(Exception e){

@@ -2,7 +2,6 @@ package br.com.britetia.integration.facial.hikvision.module.service.web.rest;
 
 import br.com.britetia.integration.facial.hikvision.module.event.HikvisionSystemCallbackEvent;
 import br.com.britetia.integration.facial.hikvision.module.service.LoginService;
-import br.com.britetia.integration.facial.hikvision.module.service.dto.ConfigRequestDTO;
 import br.com.britetia.integration.facial.hikvision.module.service.dto.HikvisionSystemCallbackDTO;
 
 import com.google.common.base.Strings;
@@ -43,12 +42,12 @@ public class SystemCallbackResource {
         dto.setScreenToken("uahuahuahuahua");
         dto.setSubjectId(1L);
         dto.setTemperature(0.0);
-        dto.setTimestamp(new Double(new Date().getTime()/1000L).longValue());
+        dto.setTimestamp(new Date().getTime()/1000L);
 
 
 
         if (dto != null && !Strings.isNullOrEmpty(dto.getScreenToken()) && LoginService.getChannelMap().containsKey("192.168.15.75")) {
-            multicaster.multicastEvent(new HikvisionSystemCallbackEvent(this, dto, (ConfigRequestDTO) LoginService.getChannelMap().get("192.168.15.75")));
+            multicaster.multicastEvent(new HikvisionSystemCallbackEvent(this, dto, LoginService.getChannelMap().get("192.168.15.75")));
 
 
 
