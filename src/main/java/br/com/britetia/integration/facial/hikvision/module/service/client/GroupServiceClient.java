@@ -306,13 +306,7 @@ public class GroupServiceClient {
             );
         }
         
-        return Optional.ofNullable(HikvisionResponseStatus.builder()
-            .statusCode(-999)
-            .statusString("NOK")
-            .errorCode(-999l)
-            .errorMsg("NOK")
-            .build()
-        );
+        return Optional.ofNullable(nokStatus());
     }
     
     public Optional<HikvisionUserRightPlanTemplate> findUserRightPlanTemplateById(ConfigRequestDTO configDTO, Integer id, int attempt) {
@@ -558,13 +552,7 @@ public class GroupServiceClient {
             );
         }
         
-        return Optional.ofNullable(HikvisionResponseStatus.builder()
-            .statusCode(-999)
-            .statusString("NOK")
-            .errorCode(-999l)
-            .errorMsg("NOK")
-            .build()
-        );
+        return Optional.ofNullable(nokStatus());
     }
     
     public Optional<HikvisionResponseStatus> saveGroup(Integer weekPlanNo, KeyAccessGroupDTO group, ConfigRequestDTO config) {
@@ -619,12 +607,7 @@ public class GroupServiceClient {
                         config.getIp(),
                         config.getPort1()
                     );
-                    return HikvisionResponseStatus.builder()
-                        .statusCode(-999)
-                        .statusString("NOK")
-                        .errorCode(-999l)
-                        .errorMsg("NOK")
-                        .build();
+                    return nokStatus();
                 });
         } else {
             log.debug(
@@ -642,6 +625,16 @@ public class GroupServiceClient {
         }
         
         return Optional.ofNullable(ret);
+    }
+    
+    // The status the client answers when the device did not take or did not answer a request
+    private static HikvisionResponseStatus nokStatus() {
+        return HikvisionResponseStatus.builder()
+            .statusCode(-999)
+            .statusString("NOK")
+            .errorCode(-999l)
+            .errorMsg("NOK")
+            .build();
     }
     
     public boolean isSupportGroupsCfg(ConfigRequestDTO config, boolean reload) {
