@@ -633,19 +633,19 @@ public class AlarmStreamCallback {
       final LoginService.CommInfoDTO commInfo) throws IOException {
     final String urlStr =
         config.getUrl(secure) + applicationProperties.getHikvision().getEndpoint().getAlertStreamCallback();
+    // tracked from the first attempt on, whether or not a socket is opened
+    ips.add(commInfo);
 
     // Settings not received yet: skip the socket open and let the reconnect scheduler
     // retry after the backoff delay.
     if (!configReceived) {
       log.info("Stream connection deferred for {} — waiting for settings (will retry via backoff)", commInfo);
-      ips.add(commInfo);
       scheduleReconnectOrCleanup(config, commInfo, urlStr, /* rescheduled */ true);
       return;
     }
 
     try {
       log.trace("will start connection");
-      ips.add(commInfo);
 
       // Inactive or logged-out devices get no socket; the reconnect scheduler rechecks them.
       if (!config.isActive() || !config.isLoggedIn()) {
